@@ -49,6 +49,9 @@ public class OverhaulConfig {
     @Setting("Turns the whole overhaul on or off. false = the normal vanilla dragon fight.")
     public boolean enabled = true;
 
+    @Setting("false = the vanilla dragon fight, keeping only the player scaling and Ascension. true = the full overhaul.")
+    public boolean customFight = true;
+
     @Setting("Writes what the dragon is doing (dives, attacks, stage changes) to the server log. Useful for bug reports.")
     public boolean debugLogging = false;
 
@@ -1156,6 +1159,11 @@ public class OverhaulConfig {
     public String messageRespawnAwakened = "&d&lThe Ender Dragon{stars} has awakened!";
 
     // --- Paths and persistence --------------------------------------------------
+
+    /** Whether the custom fight runs: the overhaul is on and customFight is set. */
+    public boolean fight() {
+        return enabled && customFight;
+    }
 
     /** Path of the config file. */
     public static Path path() {

@@ -27,8 +27,9 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -43,18 +44,16 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.boss.EnderDragonPart;
 import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
-import net.minecraft.world.entity.boss.enderdragon.EnderDragonPart;
 import net.minecraft.world.entity.boss.enderdragon.phases.DragonPhaseInstance;
 import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhase;
-import net.minecraft.world.entity.projectile.hurtingprojectile.DragonFireball;
+import net.minecraft.world.entity.projectile.DragonFireball;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.dimension.end.EnderDragonFight;
+import net.minecraft.world.level.dimension.end.EndDragonFight;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.feature.EndSpikeFeature;
-import net.minecraft.world.level.storage.ValueInput;
-import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.level.levelgen.feature.SpikeFeature;
 import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
@@ -67,7 +66,7 @@ import org.jspecify.annotations.Nullable;
  * XP share.</p>
  */
 public class DragonController {
-    private static final Identifier HEALTH_SCALING_ID = BosslikeEnderDragon.id("player_scaling");
+    private static final ResourceLocation HEALTH_SCALING_ID = BosslikeEnderDragon.id("player_scaling");
     /**
      * Once a second at 20 ticks a second.
      */
@@ -87,14 +86,14 @@ public class DragonController {
     private int transitionTicks;
 
     /** Stage-change slam in progress: vanish, rift over the podium, drop to ground. */
-    private @Nullable net.minecraft.world.phys.Vec3 slamGround;
+    private @Nullable Vec3 slamGround;
     private SlamState slamState = SlamState.NONE;
     private int slamTicks;
     private float slamYaw;
     private double slamY;
     private RiftManager.@Nullable Rift slamRift;
     /** Where the dragon is held while it is hidden (set when the wind-up ends). */
-    private @Nullable net.minecraft.world.phys.Vec3 slamHiddenAt;
+    private @Nullable Vec3 slamHiddenAt;
 
     /** One stage-change slam: gone → rift over the podium → drop → ground wave. */
     private enum SlamState {
@@ -207,26 +206,26 @@ public class DragonController {
         initAscension(level, cfg);
         // Retried every second until the existing cages are confirmed removed, and only once
         // the dragon fight is known.
-        if (!cagesChecked && dragon.tickCount % SCALING_INTERVAL == 0 && dragon.getDragonFight() != null) {
+        if (!cagesChecked && dragon.f_19797_ % SCALING_INTERVAL == 0 && dragon.getDragonFight() != null) {
             cagesChecked = CrystalCages.removeExisting(level, this);
         }
         // bossBarUpdated forces one update on the first tick instead of waiting for the next
         // second.
-        if (dragon.tickCount % SCALING_INTERVAL == 0 || !bossBarUpdated) {
+        if (dragon.f_19797_ % SCALING_INTERVAL == 0 || !bossBarUpdated) {
             bossBarUpdated = true;
             updateScaling(level);
             updateBossBar();
         }
-        if (dragon.tickCount % 10 == 0) {
+        if (dragon.f_19797_ % 10 == 0) {
             // Refreshed every half second for the shield; modifyIncomingDamage recounts on each
             // hit.
             shieldCrystals = spikeCrystals(level).size();
         }
         // Measured at the podium column, refreshed every 10 seconds; other code treats
         // Integer.MIN_VALUE as unknown.
-        if (podiumY == Integer.MIN_VALUE || dragon.tickCount % PODIUM_REFRESH_TICKS == 0) {
+        if (podiumY == Integer.MIN_VALUE || dragon.f_19797_ % PODIUM_REFRESH_TICKS == 0) {
             podiumY = level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-                EnderDragonFight.getPodiumLocation(dragon.getFightOrigin())).getY();
+                EndDragonFight.getPodiumLocation(dragon.getFightOrigin())).getY();
         }
         logPhaseChanges();
         // Resumed before the retreat check below, so a retreat restarted here ticks in this same
@@ -312,7 +311,7 @@ public class DragonController {
         }
         if (mode == Stopped.SCALING_ONLY) {
             initAscension(level, cfg);
-            if (dragon.tickCount % SCALING_INTERVAL == 0 || !bossBarUpdated) {
+            if (dragon.f_19797_ % SCALING_INTERVAL == 0 || !bossBarUpdated) {
                 bossBarUpdated = true;
                 updateScaling(level);
                 updateBossBar();
@@ -352,7 +351,7 @@ public class DragonController {
             // Lifted only when well below the podium, 8 or more blocks down, and only if the
             // podium height is known.
             if (podiumY != Integer.MIN_VALUE && dragon.getY() < podiumY - 8) {
-                BlockPos podium = EnderDragonFight.getPodiumLocation(dragon.getFightOrigin());
+                BlockPos podium = EndDragonFight.getPodiumLocation(dragon.getFightOrigin());
                 dragon.snapTo(podium.getX() + 0.5, podiumY + 40.0, podium.getZ() + 0.5, dragon.getYRot(), 0.0f);
             }
             dragon.getPhaseManager().setPhase(EnderDragonPhase.HOLDING_PATTERN);
@@ -381,7 +380,7 @@ public class DragonController {
         strayHoverTicks = 0;
         // Below the podium: lift it 40 blocks above the podium before it starts circling.
         if (dragon.getY() < podiumY - 8) {
-            BlockPos podium = EnderDragonFight.getPodiumLocation(dragon.getFightOrigin());
+            BlockPos podium = EndDragonFight.getPodiumLocation(dragon.getFightOrigin());
             dragon.snapTo(podium.getX() + 0.5, podiumY + 40.0, podium.getZ() + 0.5, dragon.getYRot(), 0.0f);
         }
         debug("Recovered a dragon left hovering (y={}), back to circling", (int) dragon.getY());
@@ -404,7 +403,7 @@ public class DragonController {
             double x = dragon.getX() + (dragon.getRandom().nextDouble() - 0.5) * 8;
             double y = dragon.getY() + 2 + (dragon.getRandom().nextDouble() - 0.5) * 4;
             double z = dragon.getZ() + (dragon.getRandom().nextDouble() - 0.5) * 8;
-            level.playSound(null, x, y, z, SoundEvents.GENERIC_EXPLODE.value(),
+            level.playSound(null, x, y, z, SoundEvents.GENERIC_EXPLODE,
                 SoundSource.HOSTILE, 4f, 0.7f + dragon.getRandom().nextFloat() * 0.3f);
         }
     }
@@ -534,12 +533,12 @@ public class DragonController {
         if (maxHealth == null) {
             return;
         }
-        double base = cfg().baseHealth;
-        // Example: base 200, 50 per extra player, peak 3 players, ascension bonus 0.1 at level 2:
+        double base = maxHealth.getBaseValue();
+        // Example: base 200, 0.25 (50) per extra player, peak 3 players, ascension bonus 0.1 at level 2:
         // 200 + 100 + 40 = 340. The modifier is the gap to the attribute's base value, 140 for a
         // base of 200.
         double target = base
-            + cfg().healthPerExtraPlayer * (peakPlayers - 1)
+            + cfg().bonusHealthPerExtraPlayer * base * (peakPlayers - 1)
             + cfg().ascensionHealthBonusPerLevel * base * effectiveAscension();
         double bonus = target - maxHealth.getBaseValue();
         AttributeModifier existing = maxHealth.getModifier(HEALTH_SCALING_ID);
@@ -593,7 +592,7 @@ public class DragonController {
             case DESPERATE -> cfg.desperateDamageBonus;
         };
         double missingHealth = 1.0 - Mth.clamp(dragon.getHealth() / dragon.getMaxHealth(), 0, 1);
-        double base = cfg.baseDamageMultiplier;
+        double base = 1.0;
         // Only the base and per-player parts are outside the base factor. Example: base 1.0, 0.25
         // per extra player with 3 players, ascension 0.2, stage bonus 0.3, low-health bonus 0.5 at
         // 40% missing: 1.0 + 0.5 + 1.0 × 0.7 = 2.2.
@@ -848,7 +847,7 @@ public class DragonController {
         }
         // measured at the podium, not the dragon, so the rift always opens over the podium
         net.minecraft.world.phys.Vec3 podium = net.minecraft.world.phys.Vec3.atBottomCenterOf(
-            EnderDragonFight.getPodiumLocation(dragon.getFightOrigin()));
+            EndDragonFight.getPodiumLocation(dragon.getFightOrigin()));
         // search down from above the podium; if no ground is found, fall back to the known podium height
         net.minecraft.world.phys.Vec3 ground = DragonFx.findGround(level, podium.add(0, 8, 0), 64);
         slamGround = ground != null ? ground : new net.minecraft.world.phys.Vec3(podium.x, podiumY, podium.z);
@@ -940,7 +939,7 @@ public class DragonController {
         groundShockwaves.spawn(slamGround, cfg.transitionSlamRadius, cfg.transitionSlamSpeed, cfg.transitionSlamDamage);
         level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, slamGround.x, floor, slamGround.z, 3, 3, 0.5, 3, 0);
         level.playSound(null, slamGround.x, slamGround.y, slamGround.z,
-            SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 10f, 0.5f);
+            SoundEvents.GENERIC_EXPLODE, SoundSource.HOSTILE, 10f, 0.5f);
         level.playSound(null, slamGround.x, slamGround.y, slamGround.z,
             SoundEvents.ENDER_DRAGON_FLAP, SoundSource.HOSTILE, 10f, 0.5f);
         debug("Stage change slam at {}, {}, {} (fell {} blocks, wave to {} blocks)",
@@ -1066,7 +1065,7 @@ public class DragonController {
 
     /** Vanilla boss bar: pink, with the plain dragon name unless it has a custom one. */
     private void resetBossBar() {
-        EnderDragonFight fight = dragon.getDragonFight();
+        EndDragonFight fight = dragon.getDragonFight();
         // Only the dragon the fight tracks edits the fight's boss bar, so a second dragon does not
         // repaint it.
         if (fight == null || !dragon.getUUID().equals(fight.dragonUUID())) {
@@ -1081,7 +1080,7 @@ public class DragonController {
 
     /** Boss bar colour and name for the current stage, ascension stars and Final Stand state. */
     private void updateBossBar() {
-        EnderDragonFight fight = dragon.getDragonFight();
+        EndDragonFight fight = dragon.getDragonFight();
         if (fight == null || !dragon.getUUID().equals(fight.dragonUUID())) {
             return;
         }
@@ -1130,7 +1129,7 @@ public class DragonController {
         if (now != spikeCrystalsStamp) {
             spikeCrystalsStamp = now;
             spikeCrystalsCache.clear();
-            for (EndSpikeFeature.EndSpike spike : EndSpikeFeature.getSpikesForLevel(level)) {
+            for (SpikeFeature.EndSpike spike : SpikeFeature.getSpikesForLevel(level)) {
                 spikeCrystalsCache.addAll(level.getEntitiesOfClass(EndCrystal.class, spike.getTopBoundingBox(),
                     Entity::isAlive));
             }
@@ -1148,7 +1147,7 @@ public class DragonController {
      * @param count how many crystals to spawn at most
      */
     public void spawnPillarCrystals(ServerLevel level, int count) {
-        List<EndSpikeFeature.EndSpike> spikes = new ArrayList<>(EndSpikeFeature.getSpikesForLevel(level));
+        List<SpikeFeature.EndSpike> spikes = new ArrayList<>(SpikeFeature.getSpikesForLevel(level));
         // A pillar with any crystal entity on top is skipped, so a pillar is never given a second
         // crystal.
         spikes.removeIf(spike -> !level.getEntitiesOfClass(EndCrystal.class, spike.getTopBoundingBox()).isEmpty());
@@ -1159,7 +1158,7 @@ public class DragonController {
         // Prefer a fresh spot; fall back to a used one only once the fresh ones run out.
         spikes.sort((a, b) -> Boolean.compare(usedSpikes.contains(spikeKey(a)), usedSpikes.contains(spikeKey(b))));
         int spawned = 0;
-        for (EndSpikeFeature.EndSpike spike : spikes) {
+        for (SpikeFeature.EndSpike spike : spikes) {
             if (spawned >= count) {
                 break;
             }
@@ -1168,7 +1167,7 @@ public class DragonController {
                 // skip pillars in unloaded chunks
                 continue;
             }
-            EndCrystal crystal = net.minecraft.world.entity.EntityTypes.END_CRYSTAL.create(level, net.minecraft.world.entity.EntitySpawnReason.EVENT);
+            EndCrystal crystal = net.minecraft.world.entity.EntityType.END_CRYSTAL.create(level);
             if (crystal == null) {
                 continue;
             }
@@ -1200,7 +1199,7 @@ public class DragonController {
      * Keyed by the pillar's centre column with Y forced to 0, so a pillar counts as the same spot
      * whatever its height.
      */
-    private static long spikeKey(EndSpikeFeature.EndSpike spike) {
+    private static long spikeKey(SpikeFeature.EndSpike spike) {
         return BlockPos.asLong(spike.getCenterX(), 0, spike.getCenterZ());
     }
 
@@ -1317,7 +1316,7 @@ public class DragonController {
         if (strafingRun.isActive() || riftAmbush.isActive() || voidPull.isActive() || dive.onCooldown()) {
             return;
         }
-        if (dragon.tickCount % Math.max(1, cfg.diveRollIntervalTicks) != 0
+        if (dragon.f_19797_ % Math.max(1, cfg.diveRollIntervalTicks) != 0
             || dragon.getPhaseManager().getCurrentPhase().getPhase() != EnderDragonPhase.HOLDING_PATTERN) {
             return;
         }
@@ -1435,7 +1434,7 @@ public class DragonController {
     }
 
     private static boolean onPillar(ServerLevel level, EndCrystal crystal) {
-        for (EndSpikeFeature.EndSpike spike : EndSpikeFeature.getSpikesForLevel(level)) {
+        for (SpikeFeature.EndSpike spike : SpikeFeature.getSpikesForLevel(level)) {
             if (spike.getTopBoundingBox().contains(crystal.position())) {
                 return true;
             }
@@ -1491,7 +1490,7 @@ public class DragonController {
         if (cfg().fight() && deathRetreat.happened()) {
             // after a death retreat, drop on top of the podium
             BlockPos podium = level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-                EnderDragonFight.getPodiumLocation(dragon.getFightOrigin()));
+                EndDragonFight.getPodiumLocation(dragon.getFightOrigin()));
             return List.of(net.minecraft.world.phys.Vec3.atBottomCenterOf(podium).add(0.0, 1.0, 0.0));
         }
         return List.of(vanillaPosition);
@@ -1506,7 +1505,7 @@ public class DragonController {
         if (!cfg.enabled) {
             return 1.0;
         }
-        EnderDragonFight fight = dragon.getDragonFight();
+        EndDragonFight fight = dragon.getDragonFight();
         // The vanilla dragon XP totals: 12000 for a first kill, 500 for a repeat kill.
         int vanillaXp = fight != null && !fight.hasPreviouslyKilledDragon() ? 12000 : 500;
         double base = cfg.dragonXp > 0
@@ -1518,7 +1517,7 @@ public class DragonController {
             * (1.0 + Math.max(0.0, cfg.ascensionXpBonusPerLevel) * effectiveAscension());
     }
 
-    public void save(ValueOutput output) {
+    public void save(CompoundTag output) {
         output.putInt("bosslike_stage", stage.number);
         // 0 stands for no pending stage.
         output.putInt("bosslike_pending_stage", pendingStage == null ? 0 : pendingStage.number);
@@ -1542,7 +1541,7 @@ public class DragonController {
         output.putBoolean("bosslike_retreating", deathRetreat.isActive());
     }
 
-    public void load(ValueInput input) {
+    public void load(CompoundTag input) {
         stage = FightStage.byNumber(input.getIntOr("bosslike_stage", 1));
         int pending = input.getIntOr("bosslike_pending_stage", 0);
         pendingStage = pending == 0 ? null : FightStage.byNumber(pending);

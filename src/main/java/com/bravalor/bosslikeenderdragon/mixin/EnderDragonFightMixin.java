@@ -211,6 +211,19 @@ public abstract class EnderDragonFightMixin implements PillarAnimatorHolder, Rif
         return BetterEndIsland.active() ? BetterEndIsland.respawnStage((EndDragonFight) (Object) this) : f_64073_;
     }
 
+    /**
+     * Runs the fight-tick hooks of {@link DragonFightTicker} around vanilla's tick.
+     */
+    @Inject(method = "tick", at = @At("HEAD"))
+    private void bosslike$tickHead(CallbackInfo ci) {
+        bosslike$beforeTick();
+    }
+
+    @Inject(method = "tick", at = @At("TAIL"))
+    private void bosslike$tickTail(CallbackInfo ci) {
+        bosslike$afterTick();
+    }
+
     @Override
     public void bosslike$beforeTick() {
         // Uses the same source as afterTick, so both sides of the comparison agree when

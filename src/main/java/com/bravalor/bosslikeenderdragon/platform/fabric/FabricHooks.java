@@ -44,6 +44,11 @@ public final class FabricHooks implements PlatformHooks {
 	}
 
 	@Override
+	public boolean isModLoaded(String modId) {
+		return FabricLoader.getInstance().isModLoaded(modId);
+	}
+
+	@Override
 	public int dragonKills(ServerLevel level) {
 		// A level that never stored a count has no attachment, which reads as zero kills.
 		Integer kills = level.getAttached(DRAGON_KILLS);

@@ -10,6 +10,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.server.level.ServerLevel;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLLoader;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.attachment.AttachmentType;
@@ -65,6 +66,11 @@ public final class NeoForgeHooks implements PlatformHooks {
   @Override
   public boolean isDevelopment() {
     return !FMLLoader.getCurrent().isProduction();
+  }
+
+  @Override
+  public boolean isModLoaded(String modId) {
+    return ModList.get().isLoaded(modId);
   }
 
   @Override

@@ -1,0 +1,49 @@
+// Stand-in for Minecraft 1.20.1's DragonDeathPhase: the beaten dragon flies to the podium at 1 health; close
+// to it (or out of reach) its health goes to 0 and it dies.
+package net.minecraft.world.entity.boss.enderdragon.phases;
+
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+import net.minecraft.world.phys.Vec3;
+
+import org.jspecify.annotations.Nullable;
+
+public class DragonDeathPhase extends AbstractDragonPhaseInstance {
+    private @Nullable Vec3 targetLocation;
+
+    public DragonDeathPhase(EnderDragon dragon) {
+        super(dragon);
+    }
+
+    @Override
+    public EnderDragonPhase<DragonDeathPhase> getPhase() {
+        return EnderDragonPhase.DYING;
+    }
+
+    @Override
+    public void begin() {
+        targetLocation = null;
+    }
+
+    @Override
+    public void doServerTick() {
+        if (targetLocation == null) {
+            targetLocation = Vec3.atBottomCenterOf(podiumTop());
+        }
+        double distance = distanceTo(targetLocation);
+        if (distance >= 100.0 && distance <= 22500.0) {
+            this.f_31176_.setHealth(1.0F);
+        } else {
+            this.f_31176_.setHealth(0.0F);
+        }
+    }
+
+    @Override
+    public float getFlySpeed() {
+        return 3.0F;
+    }
+
+    @Override
+    public @Nullable Vec3 getFlyTargetLocation() {
+        return targetLocation;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Forge's FMLPaths: the game's folders.
+package net.minecraftforge.fml.loading;
+
+import java.nio.file.Path;
+import java.util.Objects;
+
+public enum FMLPaths {
+    CONFIGDIR;
+
+    /** Set by FMLLoader.setup. */
+    Path path;
+
+    public Path get() {
+        return Objects.requireNonNull(path, "FMLLoader.setup has not run");
+    }
+}

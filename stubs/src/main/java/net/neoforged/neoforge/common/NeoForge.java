@@ -1,0 +1,13 @@
+// Stand-in for NeoForge's NeoForge class: the game event bus (the served NeoForge bus).
+package net.neoforged.neoforge.common;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
+public final class NeoForge {
+    /** The host posts RegisterCommandsEvent here. */
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+
+    private NeoForge() {
+    }
+}
