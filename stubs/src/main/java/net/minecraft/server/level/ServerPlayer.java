@@ -3,8 +3,10 @@
 // knockback and pulls show.
 package net.minecraft.server.level;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.damagesource.DamageSource;
@@ -24,6 +26,7 @@ public class ServerPlayer extends Player {
     public ServerPlayer(ServerLevel level, String name) {
         super(EntityType.PLAYER, level);
         this.name = name;
+        setUUID(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
     }
 
     public ServerLevel serverLevel() {

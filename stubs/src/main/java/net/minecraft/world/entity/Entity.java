@@ -252,6 +252,10 @@ public abstract class Entity {
         return getUUID();
     }
 
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
     public Component getName() {
         return type.m_20676_();
     }
