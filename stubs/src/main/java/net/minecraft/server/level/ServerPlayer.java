@@ -64,6 +64,16 @@ public class ServerPlayer extends Player {
         return super.m_147207_(effect, source);
     }
 
+    /** A player at 0 health dies and comes back at once on the End's spawn platform. */
+    @Override
+    protected void tickDeath() {
+        serverLevel().getServer().say(name + " died");
+        getActiveEffects().clear();
+        setHealth(getMaxHealth());
+        setDeltaMovement(Vec3.ZERO);
+        m_6021_(100.5, 49.0, 0.5);
+    }
+
     /** Applies the player's motion with gravity until it stands on the ground again. */
     @Override
     public void aiStep() {

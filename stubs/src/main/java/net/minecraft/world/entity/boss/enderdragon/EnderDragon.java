@@ -149,10 +149,10 @@ public class EnderDragon extends Mob {
             }
             checkCrystals();
             if (f_19797_ % 10 == 0) {
-                knockBack(level().getEntitiesOfClass(Entity.class, wing1.m_20191_().m_82377_(4.0, 2.0, 4.0)));
-                knockBack(level().getEntitiesOfClass(Entity.class, wing2.m_20191_().m_82377_(4.0, 2.0, 4.0)));
-                hurt(level().getEntitiesOfClass(Entity.class, f_31080_.m_20191_().m_82400_(1.0)));
-                hurt(level().getEntitiesOfClass(Entity.class, neck.m_20191_().m_82400_(1.0)));
+                knockBack(level().getEntitiesOfClass(Entity.class, wing1.m_20191_().m_82377_(4.0, 2.0, 4.0), entity -> entity != this));
+                knockBack(level().getEntitiesOfClass(Entity.class, wing2.m_20191_().m_82377_(4.0, 2.0, 4.0), entity -> entity != this));
+                hurt(level().getEntitiesOfClass(Entity.class, f_31080_.m_20191_().m_82400_(1.0), entity -> entity != this));
+                hurt(level().getEntitiesOfClass(Entity.class, neck.m_20191_().m_82400_(1.0), entity -> entity != this));
             }
         }
         placeParts();
