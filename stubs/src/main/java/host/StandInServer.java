@@ -110,10 +110,10 @@ public final class StandInServer {
             } else if (dimension == Level.f_46430_) {
                 generateEnd(level);
             }
-            level.loadEntities(levelTag);
             if (dimension == Level.f_46430_) {
                 level.createDragonFight(levelTag.getCompound("DragonFight"));
             }
+            level.loadEntities(levelTag);
         }
         CompoundTag savedPlayers = saved.getCompound("Players");
         for (String name : savedPlayers.getAllKeys()) {

@@ -60,6 +60,9 @@ public class EnderDragon extends Mob {
         wing2 = new EnderDragonPart(this, "wing", 4.0F, 2.0F);
         subEntities = new EnderDragonPart[] {f_31080_, neck, body, tail1, tail2, tail3, wing1, wing2};
         phaseManager = new EnderDragonPhaseManager(this);
+        if (level instanceof ServerLevel server && server.getDragonFight() != null) {
+            setDragonFight(server.getDragonFight(), server.getDragonFight().origin());
+        }
     }
 
     public EnderDragonPhaseManager getPhaseManager() {

@@ -86,6 +86,10 @@ public class EndDragonFight {
         return tag;
     }
 
+    public BlockPos origin() {
+        return f_286985_;
+    }
+
     public ServerBossEvent bossEvent() {
         return f_64060_;
     }
