@@ -226,6 +226,7 @@ public final class StandInServer {
                     System.out.println(words[1] + " is at " + known(words[1]).m_20183_().m_123344_());
                 }
                 case "hit" -> hit(known(words[1]), words[2], Float.parseFloat(words[3]));
+                case "crystals" -> placeRespawnCrystals();
                 case "state" -> printState();
                 case "block" -> System.out.println(end().m_8055_(position(words, 1)));
                 case "count" -> count(position(words, 1), position(words, 4));
@@ -263,18 +264,33 @@ public final class StandInServer {
         }
     }
 
-    /** A player's hit on the dragon (its head, or another part named after the amount) or on pillar crystal n (0-9). */
+    /** Four end crystals on the exit portal's rim, placed as a player places them, which may start a respawn. */
+    private void placeRespawnCrystals() {
+        BlockPos portal = end().getDragonFight().exitPortal();
+        for (int n = 0; n < 4; n++) {
+            BlockPos on = placedCrystal(n);
+            end().addFreshEntity(new EndCrystal(end(), on.getX() + 0.5, on.getY(), on.getZ() + 0.5));
+        }
+        System.out.println("Placed four end crystals around the exit portal at " + portal.m_123344_());
+        end().getDragonFight().tryRespawn();
+    }
+
+    /**
+     * A player's hit: on the dragon's head (or its body), on the crystal on pillar n (0-9), or on respawn crystal
+     * n (0-3, north, east, south, west of the portal).
+     */
     private void hit(ServerPlayer player, String target, float amount) {
-        if (target.equals("crystal")) {
-            SpikeFeature.EndSpike spike = SpikeFeature.getSpikesForLevel(end()).get((int) amount);
-            List<EndCrystal> crystals = end().getEntitiesOfClass(EndCrystal.class, spike.getTopBoundingBox());
+        if (target.equals("crystal") || target.equals("respawn")) {
+            List<EndCrystal> crystals = target.equals("crystal")
+                    ? end().getEntitiesOfClass(EndCrystal.class, SpikeFeature.getSpikesForLevel(end()).get((int) amount).getTopBoundingBox())
+                    : end().getEntitiesOfClass(EndCrystal.class, new AABB(placedCrystal((int) amount)));
             if (crystals.isEmpty()) {
-                System.out.println("No crystal on pillar " + (int) amount);
+                System.out.println("No such crystal");
                 return;
             }
             boolean hurt = crystals.get(0).hurt(player.m_269291_().playerAttack(player), 1.0F);
             System.out.println(player.getName().getString() + (hurt ? " broke" : " hit, but did not break,")
-                    + " the crystal on pillar " + (int) amount);
+                    + (target.equals("crystal") ? " the crystal on pillar " : " respawn crystal ") + (int) amount);
             return;
         }
         List<? extends EnderDragon> dragons = end().m_8857_();
@@ -288,6 +304,12 @@ public final class StandInServer {
         part.hurt(player.m_269291_().playerAttack(player), amount);
         System.out.printf("%s hit the dragon's %s for %.1f: health %.1f -> %.1f%n", player.getName().getString(),
                 part.name, amount, before, dragon.getHealth());
+    }
+
+    /** Where a player puts respawn crystal n: on the rim of the exit portal, north, east, south or west. */
+    private BlockPos placedCrystal(int n) {
+        Direction direction = List.of(Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST).get(n);
+        return end().getDragonFight().exitPortal().m_5484_(direction, 3).m_7494_();
     }
 
     private void printState() {

@@ -90,6 +90,10 @@ public class EndDragonFight {
         return f_286985_;
     }
 
+    public @Nullable BlockPos exitPortal() {
+        return f_64072_;
+    }
+
     public ServerBossEvent bossEvent() {
         return f_64060_;
     }
