@@ -37,6 +37,8 @@ import net.minecraft.world.entity.boss.EnderDragonPart;
 import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -227,6 +229,8 @@ public final class StandInServer {
                 }
                 case "hit" -> hit(known(words[1]), words[2], Float.parseFloat(words[3]));
                 case "crystals" -> placeRespawnCrystals();
+                case "tag" -> dragon().m_20049_(words[2]);
+                case "hold" -> dragon().setMainHandItem(words[2].equals("totem_of_undying") ? new ItemStack(Items.f_42747_) : ItemStack.EMPTY);
                 case "state" -> printState();
                 case "block" -> System.out.println(end().m_8055_(position(words, 1)));
                 case "count" -> count(position(words, 1), position(words, 4));
@@ -240,6 +244,10 @@ public final class StandInServer {
         } catch (RuntimeException e) {
             System.out.println("Can't do that: " + e);
         }
+    }
+
+    private EnderDragon dragon() {
+        return end().m_8857_().get(0);
     }
 
     private ServerPlayer known(String name) {

@@ -9,6 +9,10 @@ public final class Launch {
 
     public static void main(String[] args) throws Throwable {
         ClassLoader loader = MixinHost.boot();
+        // YUNG's Better End Island's own additions to the fight, when the server is started with that mod.
+        if (java.util.List.of(args).contains("betterendisland")) {
+            org.spongepowered.asm.mixin.Mixins.addConfiguration("betterendisland.mixins.json");
+        }
         Thread.currentThread().setContextClassLoader(loader);
         try {
             Class.forName("host.StandInServer", true, loader)
