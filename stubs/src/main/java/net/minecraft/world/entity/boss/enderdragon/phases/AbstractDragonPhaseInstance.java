@@ -12,6 +12,8 @@ import org.jspecify.annotations.Nullable;
 
 public abstract class AbstractDragonPhaseInstance implements DragonPhaseInstance {
     protected final EnderDragon f_31176_;
+    /** Where the phase flies the dragon; null keeps it where it is. */
+    protected @Nullable Vec3 target;
 
     public AbstractDragonPhaseInstance(EnderDragon dragon) {
         this.f_31176_ = dragon;
@@ -28,6 +30,7 @@ public abstract class AbstractDragonPhaseInstance implements DragonPhaseInstance
 
     @Override
     public void begin() {
+        target = null;
     }
 
     @Override
@@ -48,7 +51,7 @@ public abstract class AbstractDragonPhaseInstance implements DragonPhaseInstance
 
     @Override
     public @Nullable Vec3 getFlyTargetLocation() {
-        return null;
+        return target;
     }
 
     @Override

@@ -5,10 +5,7 @@ package net.minecraft.world.entity.boss.enderdragon.phases;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.phys.Vec3;
 
-import org.jspecify.annotations.Nullable;
-
 public class DragonChargePlayerPhase extends AbstractDragonPhaseInstance {
-    private @Nullable Vec3 targetLocation;
     private int timeSinceCharge;
 
     public DragonChargePlayerPhase(EnderDragon dragon) {
@@ -22,22 +19,22 @@ public class DragonChargePlayerPhase extends AbstractDragonPhaseInstance {
 
     @Override
     public void begin() {
-        targetLocation = null;
+        super.begin();
         timeSinceCharge = 0;
     }
 
     public void m_31207_(Vec3 target) {
-        this.targetLocation = target;
+        this.target = target;
     }
 
     @Override
     public void doServerTick() {
-        if (targetLocation == null) {
+        if (target == null) {
             f_31176_.getPhaseManager().setPhase(EnderDragonPhase.HOLDING_PATTERN);
         } else if (timeSinceCharge > 0 && timeSinceCharge++ >= 10) {
             f_31176_.getPhaseManager().setPhase(EnderDragonPhase.HOLDING_PATTERN);
         } else {
-            double distance = distanceTo(targetLocation);
+            double distance = distanceTo(target);
             if (distance < 100.0 || distance > 22500.0) {
                 timeSinceCharge++;
             }
@@ -47,10 +44,5 @@ public class DragonChargePlayerPhase extends AbstractDragonPhaseInstance {
     @Override
     public float getFlySpeed() {
         return 3.0F;
-    }
-
-    @Override
-    public @Nullable Vec3 getFlyTargetLocation() {
-        return targetLocation;
     }
 }

@@ -5,11 +5,7 @@ package net.minecraft.world.entity.boss.enderdragon.phases;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.phys.Vec3;
 
-import org.jspecify.annotations.Nullable;
-
 public class DragonDeathPhase extends AbstractDragonPhaseInstance {
-    private @Nullable Vec3 targetLocation;
-
     public DragonDeathPhase(EnderDragon dragon) {
         super(dragon);
     }
@@ -20,16 +16,11 @@ public class DragonDeathPhase extends AbstractDragonPhaseInstance {
     }
 
     @Override
-    public void begin() {
-        targetLocation = null;
-    }
-
-    @Override
     public void doServerTick() {
-        if (targetLocation == null) {
-            targetLocation = Vec3.atBottomCenterOf(podiumTop());
+        if (target == null) {
+            target = Vec3.atBottomCenterOf(podiumTop());
         }
-        double distance = distanceTo(targetLocation);
+        double distance = distanceTo(target);
         if (distance >= 100.0 && distance <= 22500.0) {
             this.f_31176_.setHealth(1.0F);
         } else {
@@ -40,10 +31,5 @@ public class DragonDeathPhase extends AbstractDragonPhaseInstance {
     @Override
     public float getFlySpeed() {
         return 3.0F;
-    }
-
-    @Override
-    public @Nullable Vec3 getFlyTargetLocation() {
-        return targetLocation;
     }
 }

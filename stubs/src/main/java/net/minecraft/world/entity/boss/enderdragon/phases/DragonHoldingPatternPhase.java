@@ -15,7 +15,6 @@ public class DragonHoldingPatternPhase extends AbstractDragonPhaseInstance {
     private static final int NODES = 12;
     private static final int RING_RADIUS = 60;
 
-    private @Nullable Vec3 target;
     private int node;
 
     public DragonHoldingPatternPhase(EnderDragon dragon) {
@@ -25,11 +24,6 @@ public class DragonHoldingPatternPhase extends AbstractDragonPhaseInstance {
     @Override
     public EnderDragonPhase<DragonHoldingPatternPhase> getPhase() {
         return EnderDragonPhase.HOLDING_PATTERN;
-    }
-
-    @Override
-    public void begin() {
-        target = null;
     }
 
     @Override
@@ -82,10 +76,5 @@ public class DragonHoldingPatternPhase extends AbstractDragonPhaseInstance {
         int z = origin.getZ() + (int) (RING_RADIUS * Math.sin(angle));
         int nodeY = Math.max(podiumTop().getY(), f_31176_.level().m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z)) + 20;
         target = new Vec3(x, nodeY + f_31176_.getRandom().nextFloat() * 20.0F, z);
-    }
-
-    @Override
-    public @Nullable Vec3 getFlyTargetLocation() {
-        return target;
     }
 }

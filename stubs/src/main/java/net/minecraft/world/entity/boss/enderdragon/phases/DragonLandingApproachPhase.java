@@ -6,11 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.phys.Vec3;
 
-import org.jspecify.annotations.Nullable;
-
 public class DragonLandingApproachPhase extends AbstractDragonPhaseInstance {
-    private @Nullable Vec3 target;
-
     public DragonLandingApproachPhase(EnderDragon dragon) {
         super(dragon);
     }
@@ -18,11 +14,6 @@ public class DragonLandingApproachPhase extends AbstractDragonPhaseInstance {
     @Override
     public EnderDragonPhase<DragonLandingApproachPhase> getPhase() {
         return EnderDragonPhase.LANDING_APPROACH;
-    }
-
-    @Override
-    public void begin() {
-        target = null;
     }
 
     @Override
@@ -40,10 +31,5 @@ public class DragonLandingApproachPhase extends AbstractDragonPhaseInstance {
     private void navigateToNextPathNode() {
         BlockPos top = podiumTop();
         target = new Vec3(top.getX() + 0.5, top.getY() + f_31176_.getRandom().nextFloat() * 20.0F, top.getZ() + 0.5);
-    }
-
-    @Override
-    public @Nullable Vec3 getFlyTargetLocation() {
-        return target;
     }
 }

@@ -7,7 +7,7 @@ import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 public class DragonLandingPhase extends AbstractDragonPhaseInstance {
-    private @Nullable Vec3 target;
+    private @Nullable Vec3 spot;
 
     public DragonLandingPhase(EnderDragon dragon) {
         super(dragon);
@@ -20,19 +20,19 @@ public class DragonLandingPhase extends AbstractDragonPhaseInstance {
 
     @Override
     public void begin() {
-        target = null;
+        spot = null;
     }
 
     @Override
     public void doServerTick() {
-        if (target == null) {
-            target = Vec3.atBottomCenterOf(podiumTop());
+        if (spot == null) {
+            spot = Vec3.atBottomCenterOf(podiumTop());
         }
-        Vec3 toTarget = target.m_82546_(f_31176_.position());
+        Vec3 toTarget = spot.m_82546_(f_31176_.position());
         double distance = toTarget.m_82553_();
         f_31176_.setDeltaMovement(Vec3.ZERO);
         if (distance < 1.0) {
-            f_31176_.m_6034_(target.x, target.y, target.z);
+            f_31176_.m_6034_(spot.x, spot.y, spot.z);
             f_31176_.getPhaseManager().setPhase(EnderDragonPhase.SITTING_SCANNING);
             return;
         }

@@ -11,7 +11,6 @@ import org.jspecify.annotations.Nullable;
 
 public class DragonStrafePlayerPhase extends AbstractDragonPhaseInstance {
     private @Nullable LivingEntity f_31353_;
-    private @Nullable Vec3 target;
     private int fireballCharge;
 
     public DragonStrafePlayerPhase(EnderDragon dragon) {
@@ -25,8 +24,8 @@ public class DragonStrafePlayerPhase extends AbstractDragonPhaseInstance {
 
     @Override
     public void begin() {
+        super.begin();
         f_31353_ = null;
-        target = null;
         fireballCharge = 0;
     }
 
@@ -63,10 +62,5 @@ public class DragonStrafePlayerPhase extends AbstractDragonPhaseInstance {
     private void navigateToNextPathNode() {
         int nodeY = f_31353_.m_146904_() + 10;
         target = new Vec3(f_31353_.getX(), nodeY + f_31176_.getRandom().nextFloat() * 20.0F, f_31353_.getZ());
-    }
-
-    @Override
-    public @Nullable Vec3 getFlyTargetLocation() {
-        return target;
     }
 }

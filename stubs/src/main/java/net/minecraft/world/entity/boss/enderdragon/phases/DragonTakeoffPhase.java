@@ -5,11 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.phys.Vec3;
 
-import org.jspecify.annotations.Nullable;
-
 public class DragonTakeoffPhase extends AbstractDragonPhaseInstance {
-    private @Nullable Vec3 target;
-
     public DragonTakeoffPhase(EnderDragon dragon) {
         super(dragon);
     }
@@ -17,11 +13,6 @@ public class DragonTakeoffPhase extends AbstractDragonPhaseInstance {
     @Override
     public EnderDragonPhase<DragonTakeoffPhase> getPhase() {
         return EnderDragonPhase.TAKEOFF;
-    }
-
-    @Override
-    public void begin() {
-        target = null;
     }
 
     @Override
@@ -40,10 +31,5 @@ public class DragonTakeoffPhase extends AbstractDragonPhaseInstance {
         int nodeY = top.getY() + 20;
         target = new Vec3(top.getX() + Math.sin(yaw) * 40.0, nodeY + f_31176_.getRandom().nextFloat() * 20.0F,
                 top.getZ() - Math.cos(yaw) * 40.0);
-    }
-
-    @Override
-    public @Nullable Vec3 getFlyTargetLocation() {
-        return target;
     }
 }
