@@ -282,7 +282,7 @@ public abstract class EnderDragonFightMixin implements PillarAnimatorHolder, Rif
     }
 
     /**
-     * Checks once, with players present and no respawn running, whether an interrupted respawn
+     * Checks once, with players present, the dragon killed and no respawn running, whether an interrupted respawn
      * left the pillar crystals invulnerable. If so, unlocks them and removes the crystals that
      * were placed around the exit portal.
      */
@@ -290,7 +290,7 @@ public abstract class EnderDragonFightMixin implements PillarAnimatorHolder, Rif
     private void bosslike$cleanUpInterruptedRespawn() {
         if (bosslike$respawnLeftoversChecked
                 || bosslike$stage() != null
-                || f_64068_
+                || !f_64068_
                 || f_64060_.m_8324_().isEmpty()
                 || !m_64106_()) {
             return;

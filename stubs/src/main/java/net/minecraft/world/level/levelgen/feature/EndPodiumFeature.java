@@ -25,7 +25,8 @@ public class EndPodiumFeature extends Feature<NoneFeatureConfiguration> {
         WorldGenLevel level = context.m_159774_();
         for (BlockPos pos : BlockPos.m_121940_(new BlockPos(o.getX() - 4, o.getY() - 1, o.getZ() - 4),
                 new BlockPos(o.getX() + 4, o.getY() + 32, o.getZ() + 4))) {
-            double d = Math.sqrt(Math.pow(pos.getX() - o.getX(), 2) + Math.pow(pos.getZ() - o.getZ(), 2));
+            double d = Math.sqrt(Math.pow(pos.getX() - o.getX(), 2) + Math.pow(pos.getY() - o.getY(), 2)
+                    + Math.pow(pos.getZ() - o.getZ(), 2));
             if (d >= 3.5) {
                 continue;
             }
