@@ -5,6 +5,8 @@ package host;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -106,7 +108,7 @@ public final class StandInServer {
             server.addLevel(level);
             Path blocks = saveDir.resolve(dimension.location().getPath() + ".blocks");
             if (Files.exists(blocks)) {
-                try (DataInputStream in = new DataInputStream(Files.newInputStream(blocks))) {
+                try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(blocks)))) {
                     level.loadBlocks(in);
                 }
             } else if (dimension == Level.f_46430_) {
@@ -164,8 +166,8 @@ public final class StandInServer {
         CompoundTag saved = new CompoundTag();
         for (ServerLevel level : server.getAllLevels()) {
             saved.put(level.dimension().location().getPath(), level.save());
-            try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(
-                    saveDir.resolve(level.dimension().location().getPath() + ".blocks")))) {
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(
+                    saveDir.resolve(level.dimension().location().getPath() + ".blocks"))))) {
                 level.saveBlocks(out);
             }
         }

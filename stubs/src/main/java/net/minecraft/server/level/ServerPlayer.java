@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
@@ -74,12 +75,17 @@ public class ServerPlayer extends Player {
         m_6021_(100.5, 49.0, 0.5);
     }
 
-    /** Applies the player's motion with gravity until it stands on the ground again. */
+    /** Applies the player's motion with gravity until it stands on the ground again; walls stop it. */
     @Override
     public void aiStep() {
         Vec3 motion = m_20184_();
         if (isSpectator() || motion.m_82556_() < 1.0E-6) {
             return;
+        }
+        if (level().m_6924_(Heightmap.Types.MOTION_BLOCKING, Mth.m_14107_(getX() + motion.x),
+                Mth.m_14107_(getZ() + motion.z)) > getY() + 0.6) {
+            // A wall: the player stops at its side.
+            motion = new Vec3(0.0, motion.y, 0.0);
         }
         move(motion);
         int ground = level().m_6924_(Heightmap.Types.MOTION_BLOCKING, m_146903_(), m_146907_());
