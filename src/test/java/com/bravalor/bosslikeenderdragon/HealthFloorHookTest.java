@@ -16,9 +16,9 @@ class HealthFloorHookTest {
     /** LivingEntityHealthMixin routes setHealth through DragonController.clampHealthChange. */
     @Test
     void aDragonSetBelowItsStageFloorIsHeldThere(@TempDir Path save) throws Exception {
-        Console console = new Console("forge", save, Console.NO_INTRO);
-        console.run("join Steve", "tick 20");
-        EnderDragon dragon = console.server.end().m_8857_().get(0);
+        TestServer server = TestServer.start("forge", save, TestServer.NO_INTRO);
+        server.run("join Steve", "tick 20");
+        EnderDragon dragon = server.dragon();
         ((DragonControllerHolder) dragon).bosslike$getController();
         dragon.setHealth(10.0F);
         assertEquals(0.6F * dragon.getMaxHealth(), dragon.getHealth(), 0.01F);

@@ -1,6 +1,5 @@
 package com.bravalor.bosslikeenderdragon;
 
-import static com.bravalor.bosslikeenderdragon.Console.assertSays;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,24 +26,25 @@ class ServerJobsTest {
     @ParameterizedTest
     @ValueSource(strings = {"fabric", "forge", "neoforge"})
     void startsOnEachLoader(String loader) throws Exception {
-        Console console = new Console(loader, save, null);
-        assertSays(console.started, "Bosslike Ender Dragon loaded");
-        ConfigTest.assertEveryDefault(console.config);
-        console.run("join Steve", "as Steve /bosslike info", "deop Steve", "as Steve /bosslike info");
+        TestServer server = TestServer.start(loader, save, null);
+        assertSays(server.log.toString(), "Bosslike Ender Dragon loaded");
+        ConfigTest.assertEveryDefault(server.config);
+        server.run("join Steve", "as Steve /bosslike info", "deop Steve", "as Steve /bosslike info");
         assertEquals(List.of("error: No Ender Dragon in this dimension",
                         "error: Unknown or incomplete command at position 0: <--[HERE]"),
-                console.server.player("Steve").messages());
+                server.player("Steve").messages());
     }
 
     @Test
     void reloadUsesAnEditedFileAndKeepsTheSettingsOverABrokenOne() throws Exception {
-        Console console = new Console("forge", save, Console.NO_INTRO);
-        console.run("join Steve", "tick 20");
-        console.edit("\"maxAscension\": 5", "\"maxAscension\": 2");
-        assertSays(console.run("/bosslike reload", "as Steve /bosslike ascension 4", "as Steve /bosslike info"),
+        TestServer server = TestServer.start("forge", save, TestServer.NO_INTRO);
+        server.run("join Steve", "tick 20");
+        assertTrue(Files.readString(server.config).contains("\"maxAscension\": 5"), "\"maxAscension\": 5");
+        assertSays(server.set("maxAscension", 2)
+                        + server.run("as Steve /bosslike ascension 4", "as Steve /bosslike info"),
                 "[console] Reloaded Bosslike Ender Dragon config", "Ascension 2 (kills: 4)");
-        Files.writeString(console.config, "{\"maxAscension\": 9,");
-        assertSays(console.run("/bosslike reload", "as Steve /bosslike ascension 9", "as Steve /bosslike info"),
+        Files.writeString(server.config, "{\"maxAscension\": 9,");
+        assertSays(server.run("/bosslike reload", "as Steve /bosslike ascension 9", "as Steve /bosslike info"),
                 "[console] error: The config file couldn't be used (see the server log); the current settings were kept",
                 "Ascension 2 (kills: 9)");
     }
@@ -52,8 +52,8 @@ class ServerJobsTest {
     /** Two players near the fight: the health and damage scale with them. */
     @Test
     void infoAnswersInTheEndAndNotFromTheConsole() throws Exception {
-        Console console = new Console("forge", save, Console.NO_INTRO);
-        assertSays(console.run("join Steve", "join Alex", "tick 40", "as Steve /bosslike info", "/bosslike info"),
+        TestServer server = TestServer.start("forge", save, TestServer.NO_INTRO);
+        assertSays(server.run("join Steve", "join Alex", "tick 40", "as Steve /bosslike info", "/bosslike info"),
                 "[to Steve] Stage 1 (Guardian) | Health 320 / 320 | Players 2 now, 2 peak | Ascension 0 (kills: 0)"
                         + " | Damage x1.15",
                 "[console] error: No Ender Dragon in this dimension");
@@ -63,38 +63,39 @@ class ServerJobsTest {
     @ParameterizedTest
     @ValueSource(strings = {"fabric", "forge", "neoforge"})
     void ascensionIsAppliedAndItsKillCountSurvivesARestart(String loader) throws Exception {
-        Console console = new Console(loader, save, Console.NO_INTRO);
-        assertSays(console.run("join Steve", "tick 20", "as Steve /bosslike ascension 7", "state"),
+        TestServer server = TestServer.start(loader, save, TestServer.NO_INTRO);
+        assertSays(server.run("join Steve", "tick 20", "as Steve /bosslike ascension 7", "state"),
                 "[to Steve] Dragon kill count set to 7", "health 450.0/450.0",
                 "Boss bar: \"entity.minecraft.ender_dragon ★★★★★\"");
-        assertSays(console.run("restart", "tick 1", "state", "as Steve /bosslike info"),
+        assertSays(server.run("restart", "tick 1", "state", "as Steve /bosslike info"),
                 "Boss bar: \"entity.minecraft.ender_dragon ★★★★★\"", "Health 450 / 450", "Ascension 5 (kills: 7)");
     }
 
     @Test
     void pillarsRebuildsThePillarsAndPutsBackABrokenCrystal() throws Exception {
-        Console console = new Console("forge", save, Console.NO_INTRO);
-        console.run("join Steve", "tick 20");
-        String block = console.run("block 42 70 0");
-        console.server.end().m_7731_(new BlockPos(42, 70, 0), Blocks.f_50016_.m_49966_(), 3);
-        assertSays(console.run("hit Steve crystal 0", "block 42 70 0"), "Steve broke the crystal on pillar 0",
+        TestServer server = TestServer.start("forge", save, TestServer.NO_INTRO);
+        server.run("join Steve", "tick 20");
+        String block = server.run("block 42 70 0");
+        server.end().m_7731_(new BlockPos(42, 70, 0), Blocks.f_50016_.m_49966_(), 3);
+        assertSays(server.run("hit Steve crystal 0", "block 42 70 0"), "Steve broke the crystal on pillar 0",
                 "minecraft:air");
-        assertSays(console.run("/bosslike pillars"), "[console] Rebuilt 10 loaded pillar(s), put back 1 crystal(s)");
-        assertEquals(block, console.run("block 42 70 0"));
-        assertSays(console.run("hit Steve crystal 0"), "Steve broke the crystal on pillar 0");
+        assertSays(server.run("/bosslike pillars"), "[console] Rebuilt 10 loaded pillar(s), put back 1 crystal(s)");
+        assertEquals(block, server.run("block 42 70 0"));
+        assertSays(server.run("hit Steve crystal 0"), "Steve broke the crystal on pillar 0");
     }
 
     @Test
     void portalBuildsTheAltarOrSaysWhyNot() throws Exception {
-        Console console = new Console("forge", save,
-                "{\"configVersion\": 22, \"firstDragonSummoning\": false, \"decoratedExitPortal\": false}");
-        assertSays(console.run("/bosslike portal"),
+        TestServer server = TestServer.start("forge", save, TestServer.NO_INTRO + ", \"decoratedExitPortal\": false");
+        assertSays(server.run("/bosslike portal"),
                 "[console] error: The exit portal hasn't been placed yet (visit the End first)");
-        String bare = console.run("join Steve", "tick 2", "/bosslike portal", "count -12 50 -12 12 80 12");
+        String bare = server.run("join Steve", "tick 2", "/bosslike portal", "count -12 50 -12 12 80 12");
         assertSays(bare, "[console] error: decoratedExitPortal or customFight is off in the config");
         assertFalse(bare.contains("end_rod"), bare);
-        console.edit("\"decoratedExitPortal\": false", "\"decoratedExitPortal\": true");
-        assertSays(console.run("/bosslike reload", "/bosslike portal", "count -12 50 -12 12 80 12"),
+        assertTrue(Files.readString(server.config).contains("\"decoratedExitPortal\": false"),
+                "\"decoratedExitPortal\": false");
+        assertSays(server.set("decoratedExitPortal", true)
+                        + server.run("/bosslike portal", "count -12 50 -12 12 80 12"),
                 "[console] Built the summoning altar around the exit portal at 0, ", "minecraft:end_rod=",
                 "minecraft:end_stone_bricks=", "minecraft:purpur_stairs=");
     }
@@ -102,17 +103,17 @@ class ServerJobsTest {
     /** A new End: styled pillars (vanilla's are bare obsidian) and the altar around the exit portal. */
     @Test
     void theEndIsGeneratedWithStyledPillarsAndTheAltar() throws Exception {
-        Console console = new Console("forge", save, Console.NO_INTRO);
-        assertSays(console.run("count 34 40 -8 50 120 8"), "minecraft:crying_obsidian=", "minecraft:purpur_block=");
-        assertSays(console.run("join Steve", "tick 2", "count -12 50 -12 12 80 12"), "minecraft:end_rod=",
+        TestServer server = TestServer.start("forge", save, TestServer.NO_INTRO);
+        assertSays(server.run("count 34 40 -8 50 120 8"), "minecraft:crying_obsidian=", "minecraft:purpur_block=");
+        assertSays(server.run("join Steve", "tick 2", "count -12 50 -12 12 80 12"), "minecraft:end_rod=",
                 "minecraft:end_stone_bricks=");
     }
 
     /** The first dragon's summoning rolls a layout; the pillars rise to its heights (bedrock under each crystal). */
     @Test
     void thePillarsFollowTheSavedLayout() throws Exception {
-        Console console = new Console("forge", save, null);
-        String intro = console.run("join Steve", "tp Steve 20 61 20", "tick 1200");
+        TestServer server = TestServer.start("forge", save, null);
+        String intro = server.run("join Steve", "tp Steve 20 61 20", "tick 1200");
         Matcher heights = Pattern.compile("New pillar layout for this respawn \\(heights: ([0-9, ]+)\\)").matcher(intro);
         assertTrue(heights.find(), intro);
         String[] height = heights.group(1).split(", ");
@@ -120,7 +121,13 @@ class ServerJobsTest {
             double angle = 2.0 * (-Math.PI + Math.PI / 10.0 * i);
             int x = (int) Math.floor(42.0 * Math.cos(angle));
             int z = (int) Math.floor(42.0 * Math.sin(angle));
-            assertEquals("minecraft:bedrock", console.run("block " + x + " " + height[i] + " " + z).trim(), "pillar " + i);
+            assertEquals("minecraft:bedrock", server.run("block " + x + " " + height[i] + " " + z).trim(), "pillar " + i);
+        }
+    }
+
+    static void assertSays(String output, String... expected) {
+        for (String line : expected) {
+            assertTrue(output.contains(line), () -> "expected \"" + line + "\" in:\n" + output);
         }
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bravalor.bosslikeenderdragon.TestServer;
+
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +16,7 @@ import java.util.stream.IntStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhase;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.feature.SpikeFeature;
@@ -23,25 +26,25 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Issue 6's jobs, each as a user runs it on the stand-in server. */
 class EndRespawnJobsTest {
-    private static final String INTRO_OFF = "\"firstDragonSummoning\": false";
-
     /** Console lines that give a fight with a living dragon and Steve by the portal. */
-    private static EndServer fight(Path dir, String settings) {
-        EndServer w = new EndServer(dir, settings);
-        w.run("tp Steve 10 61 10", "tick 2");
+    private static TestServer fight(Path dir, String settings) {
+        TestServer w = TestServer.start("forge", dir, settings);
+        w.run("join Steve", "tp Steve 10 61 10", "tick 2");
         return w;
     }
 
     @Test
     void theFirstDragonIsSummonedWhenAPlayerComesNearThePillarsRisingOneByOne(@TempDir Path dir) {
-        var w = new EndServer(dir, "");
-        assertEquals(0, w.count(new BlockPos(-50, 55, -50), new BlockPos(50, 120, 50), Blocks.f_50080_),
+        var w = TestServer.start("forge", dir, "");
+        w.run("join Steve");
+        assertEquals(0, count(w, new BlockPos(-50, 55, -50), new BlockPos(50, 120, 50), Blocks.f_50080_),
                 "a new End has no pillars");
         w.run("tick 40");
-        assertTrue(w.messages().isEmpty() && w.dragons().isEmpty(), "Steve on the spawn platform is too far away");
+        assertTrue(w.player("Steve").messages().isEmpty() && w.dragons().isEmpty(),
+                "Steve on the spawn platform is too far away");
 
         w.run("tp Steve 10 61 10", "tick 1");
-        assertEquals(List.of("§5§oSomething in the void stirs..."), w.messages());
+        assertEquals(List.of("§5§oSomething in the void stirs..."), w.player("Steve").messages());
         assertTrue(w.tickUntil(() -> w.portalCrystals().size() == 4, 101), "four crystals appear by the portal");
 
         List<Integer> built = new ArrayList<>();
@@ -65,34 +68,34 @@ class EndRespawnJobsTest {
 
     @Test
     void withTheIntroOffVanillaSpawnsTheFirstDragonAtOnce(@TempDir Path dir) {
-        var w = new EndServer(dir, INTRO_OFF);
-        w.run("tick 1");
+        var w = TestServer.start("forge", dir, TestServer.NO_INTRO);
+        w.run("join Steve", "tick 1");
         assertEquals(1, w.dragons().size());
-        assertTrue(w.messages().isEmpty(), "no warning");
+        assertTrue(w.player("Steve").messages().isEmpty(), "no warning");
     }
 
     @Test
     void fourCrystalsOnThePortalRunTheRespawnWithANewLayoutAndTheDragonComesThroughTheRift(@TempDir Path dir) {
-        var w = fight(dir, INTRO_OFF);
-        List<String> before = EndServer.describe(w.spikes());
+        var w = fight(dir, TestServer.NO_INTRO);
+        List<String> before = TestServer.describe(w.spikes());
         w.run("as Steve /bosslike kill", "tick 1", "crystals", "tick 5", "hit Steve respawn 0");
         assertEquals(4, w.portalCrystals().size(), "the respawn crystals shrug off Steve's hit");
         var bar = w.respawnBar();
         assertTrue(bar.getName().getString().startsWith("§dThe Ender Dragon awakens"), bar.getName().getString());
-        assertTrue(bar.m_8324_().contains(w.server.player("Steve")));
+        assertTrue(bar.m_8324_().contains(w.player("Steve")));
         float early = bar.getProgress();
 
         w.run("tick 200");
         assertTrue(w.respawnBar().getProgress() > early, "the bar fills as the respawn goes on");
         var layout = w.layout();
-        assertEquals(before, EndServer.describe(layout.previous()));
-        List<String> rolled = EndServer.describe(layout.current());
+        assertEquals(before, TestServer.describe(layout.previous()));
+        List<String> rolled = TestServer.describe(layout.current());
         assertEquals(10, rolled.size());
         assertFalse(rolled.equals(before), "a new layout");
-        assertEquals(rolled, EndServer.describe(w.spikes()), "the respawn builds the new layout");
+        assertEquals(rolled, TestServer.describe(w.spikes()), "the respawn builds the new layout");
 
         assertTrue(w.tickUntil(() -> !w.dragons().isEmpty(), 600));
-        var dragon = w.dragons().get(0);
+        var dragon = w.dragon();
         var portal = w.portal();
         assertEquals(portal.getY() + 12, dragon.m_20186_(), 2.0, "out of the rift above the portal, not vanilla's y 128");
         assertTrue(Math.hypot(dragon.m_20185_() - portal.getX(), dragon.m_20189_() - portal.getZ()) < 10);
@@ -100,16 +103,17 @@ class EndRespawnJobsTest {
         assertNull(w.respawnBar(), "the respawn bar is gone");
         List<String> lines = List.of("§5The crystals begin to hum... The Ender Dragon is being summoned.", "§5The pillars rise!",
                 "§5The Ender Dragon is coming...", "§d§lThe Ender Dragon has awakened!");
-        assertEquals(lines, w.messages().stream().filter(lines::contains).toList(), "the respawn's chat lines, in order");
+        assertEquals(lines, w.player("Steve").messages().stream().filter(lines::contains).toList(),
+                "the respawn's chat lines, in order");
 
         w.run("restart");
-        assertEquals(rolled, EndServer.describe(w.layout().current()), "the layout is saved");
-        assertEquals(rolled, EndServer.describe(w.spikes()));
+        assertEquals(rolled, TestServer.describe(w.layout().current()), "the layout is saved");
+        assertEquals(rolled, TestServer.describe(w.spikes()));
     }
 
     @Test
     void aPillarSinksWithItsCrystalAndRisesWhenTheCrystalsComeBack(@TempDir Path dir) {
-        var w = fight(dir, INTRO_OFF);
+        var w = fight(dir, TestServer.NO_INTRO);
         var spike = w.spikes().get(3);
         int standing = pillarBlocks(w, spike);
         w.run("hit Steve crystal 3", "tick 30");
@@ -120,16 +124,16 @@ class EndRespawnJobsTest {
         assertEquals(1, w.crystals(spike.m_66905_()).size(), "with its crystal");
     }
 
-    private static int pillarBlocks(EndServer w, SpikeFeature.EndSpike spike) {
+    private static int pillarBlocks(TestServer w, SpikeFeature.EndSpike spike) {
         int x = spike.m_66886_();
         int z = spike.m_66893_();
-        return w.count(new BlockPos(x - 6, 61, z - 6), new BlockPos(x + 6, 120, z + 6),
+        return count(w, new BlockPos(x - 6, 61, z - 6), new BlockPos(x + 6, 120, z + 6),
                 Blocks.f_50080_, Blocks.f_50723_);
     }
 
     @Test
     void aRepeatKillLeavesAnEggOnThePodium(@TempDir Path dir) {
-        var w = fight(dir, INTRO_OFF);
+        var w = fight(dir, TestServer.NO_INTRO);
         w.run("as Steve /bosslike kill", "tick 1");
         assertEquals(1, w.eggs().size(), "vanilla's egg for the first kill");
         w.run("crystals");
@@ -146,20 +150,20 @@ class EndRespawnJobsTest {
 
     @Test
     void anExistingPortalIsRaisedAndDecoratedOnce(@TempDir Path dir) {
-        var w = new EndServer(dir, "\"decoratedExitPortal\": false");
-        w.run("tick 20");
+        var w = TestServer.start("forge", dir, "\"decoratedExitPortal\": false");
+        w.run("join Steve", "tick 20");
         var old = w.portal();
         var from = old.m_7918_(-12, -4, -12);
         var to = old.m_7918_(12, 16, 12);
         var purpur = Blocks.f_50492_;
-        assertEquals(0, w.count(from, to, purpur), "vanilla's bare portal");
+        assertEquals(0, count(w, from, to, purpur), "vanilla's bare portal");
 
         w.set("decoratedExitPortal", true);
         w.run("tick 100");
         var raised = w.portal();
         assertTrue(raised.getY() > old.getY(), "raised from y " + old.getY() + " to the island's height");
         assertTrue(w.end().m_8055_(raised).m_60713_(Blocks.BEDROCK), "the podium moved with it");
-        assertTrue(w.count(from, to, purpur) > 0, "decorated");
+        assertTrue(count(w, from, to, purpur) > 0, "decorated");
 
         BlockPos piece = null;
         for (BlockPos pos : BlockPos.m_121940_(from, to)) {
@@ -175,7 +179,7 @@ class EndRespawnJobsTest {
 
     @Test
     void aRestartMidRespawnLeavesNoInvulnerablePillarCrystals(@TempDir Path dir) {
-        var w = fight(dir, INTRO_OFF);
+        var w = fight(dir, TestServer.NO_INTRO);
         w.run("as Steve /bosslike kill", "tick 1", "crystals", "tick 260");
         assertTrue(w.spikes().stream().anyMatch(s -> w.crystals(s.m_66905_()).stream().anyMatch(c -> c.m_20147_())),
                 "pillars summoned so far carry invulnerable crystals");
@@ -187,5 +191,18 @@ class EndRespawnJobsTest {
             }
         }
         assertEquals(List.of(), w.portalCrystals(), "the crystals of the lost respawn are removed");
+    }
+
+    /** How many blocks of any of these kinds lie in the box. */
+    private static int count(TestServer w, BlockPos from, BlockPos to, Block... kinds) {
+        int n = 0;
+        for (BlockPos pos : BlockPos.m_121940_(from, to)) {
+            for (Block kind : kinds) {
+                if (w.end().m_8055_(pos).m_60713_(kind)) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 }

@@ -1,7 +1,10 @@
 package com.bravalor.bosslikeenderdragon.dragon;
 
+import static com.bravalor.bosslikeenderdragon.TestServer.QUIET;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bravalor.bosslikeenderdragon.TestServer;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -22,7 +25,7 @@ class FightCommandsTest {
 
     @Test
     void stageMovesTheFightThroughItsTransitionAndFourStartsTheFinalStand() {
-        Arena arena = new Arena(save, Arena.QUIET + ", \"transitionTicks\": 20", "Steve", 10, 10);
+        TestServer arena = TestServer.fight(save, QUIET + ", \"transitionTicks\": 20", "Steve", 10, 10);
         DragonController fight = arena.controller();
         ServerBossEvent bar = arena.end().getDragonFight().bossEvent();
 
@@ -52,7 +55,7 @@ class FightCommandsTest {
                 new String[] {"ambush", "Rift Ambush started at you"},
                 new String[] {"voidpull", "Void Pull started on you (creative/spectator players aren't pulled)"});
         for (String[] attack : attacks) {
-            Arena arena = new Arena(save.resolve(attack[0]), Arena.QUIET, "Steve", 10, 10);
+            TestServer arena = TestServer.fight(save.resolve(attack[0]), QUIET, "Steve", 10, 10);
             ServerPlayer steve = arena.player("Steve");
             EnderDragon dragon = arena.dragon();
             assertEquals(attack[1], arena.as("Steve", "/bosslike " + attack[0]));
@@ -64,7 +67,7 @@ class FightCommandsTest {
             }, 300);
         }
         // Bombard marks a bomb on every fighter.
-        Arena arena = new Arena(save.resolve("bombard"), Arena.QUIET, "Steve", 10, 10, "Alex", -15, -15);
+        TestServer arena = TestServer.fight(save.resolve("bombard"), QUIET, "Steve", 10, 10, "Alex", -15, -15);
         assertEquals("Marked 2 breath bomb(s), one per fighter up to maxActiveBombs (creative/spectator players aren't"
                 + " targeted)", arena.as("Steve", "/bosslike bombard"));
         arena.until(() -> arena.player("Steve").getHealth() < 20.0F && arena.player("Alex").getHealth() < 20.0F, 60);
@@ -72,7 +75,7 @@ class FightCommandsTest {
 
     @Test
     void defeatFliesToThePortalAndDiesThereAndKillDiesOnTheSpot() {
-        Arena arena = new Arena(save.resolve("defeat"), Arena.QUIET, "Steve", 20, -20);
+        TestServer arena = TestServer.fight(save.resolve("defeat"), QUIET, "Steve", 20, -20);
         EnderDragon dragon = arena.dragon();
         DragonController fight = arena.controller();
         assertEquals("Dragon defeated: it flies to the exit portal and dies there",
@@ -87,7 +90,7 @@ class FightCommandsTest {
         assertTrue(arena.end().getDragonFight().hasPreviouslyKilledDragon());
         assertEquals(1, Ascension.kills(arena.end()));
 
-        arena = new Arena(save.resolve("kill"), Arena.QUIET, "Steve", 20, -20);
+        arena = TestServer.fight(save.resolve("kill"), QUIET, "Steve", 20, -20);
         dragon = arena.dragon();
         assertEquals("Dragon killed on the spot (no death animation; use /bosslike defeat for that)",
                 arena.as("Steve", "/bosslike kill"));
@@ -99,7 +102,7 @@ class FightCommandsTest {
     /** The attacks are refused during a stage change and the Final Stand, once beaten, and with customFight off. */
     @Test
     void forceCommandsRefuseWhileTheFightForbidsThem() {
-        Arena arena = new Arena(save, Arena.QUIET + ", \"transitionTicks\": 2", "Steve", 10, 10);
+        TestServer arena = TestServer.fight(save, QUIET + ", \"transitionTicks\": 2", "Steve", 10, 10);
         String[] refusals = {
                 "dive", "error: The dragon can't dive right now (changing stage, Final Stand, beaten, coming out of its"
                         + " rift, or the custom fight is off)",
@@ -129,7 +132,7 @@ class FightCommandsTest {
         assertRefused(arena, refusals, EnderDragonPhase.DYING);
     }
 
-    private static void assertRefused(Arena arena, String[] refusals, EnderDragonPhase<?> phase) {
+    private static void assertRefused(TestServer arena, String[] refusals, EnderDragonPhase<?> phase) {
         for (int i = 0; i < refusals.length; i += 2) {
             assertEquals(refusals[i + 1], arena.as("Steve", "/bosslike " + refusals[i]));
             assertEquals(phase, arena.dragon().getPhaseManager().getCurrentPhase().getPhase(), refusals[i]);

@@ -1,8 +1,11 @@
 package com.bravalor.bosslikeenderdragon.dragon;
 
+import static com.bravalor.bosslikeenderdragon.TestServer.QUIET;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bravalor.bosslikeenderdragon.TestServer;
 
 import java.nio.file.Path;
 
@@ -21,7 +24,7 @@ class FightRulesTest {
     /** Stage thresholds 0.6 and 0.25 and the Final Stand's 0.1 of max health hold the health until the change. */
     @Test
     void eachThresholdHoldsTheHealthAtItsFloorUntilTheStageChanges() {
-        Arena arena = new Arena(save, Arena.QUIET + ", \"crystalShield\": false, \"transitionTicks\": 20,"
+        TestServer arena = TestServer.fight(save, QUIET + ", \"crystalShield\": false, \"transitionTicks\": 20,"
                 + " \"finalStandMaxTicks\": 40", "Steve", 10, 10);
         EnderDragon dragon = arena.dragon();
         DragonController fight = arena.controller();
@@ -61,7 +64,7 @@ class FightRulesTest {
     /** 1 + 0.15 a peak player past the first + 0.1 an Ascension level + the stage's bonus + 0.5 × health missing. */
     @Test
     void damageMultiplierAddsPeakPlayersAscensionStageAndMissingHealth() {
-        Arena arena = new Arena(save, Arena.QUIET + ", \"transitionTicks\": 2, \"bombImpactDamage\": 4,"
+        TestServer arena = TestServer.fight(save, QUIET + ", \"transitionTicks\": 2, \"bombImpactDamage\": 4,"
                 + " \"bombDamageFalloff\": 0, \"bombAimSpread\": 0", "Steve", 10, 10);
         EnderDragon dragon = arena.dragon();
         DragonController fight = arena.controller();
@@ -90,7 +93,7 @@ class FightRulesTest {
     /** 0.08 a standing pillar crystal, at most 0.4; the hitter is told each time the count changes. */
     @Test
     void crystalShieldCutsHitsByTheCrystalsStandingAndBreakingOneEnragesTheDragon() {
-        Arena arena = new Arena(save, Arena.QUIET + ", \"crystalRage\": true", "Steve", 10, 10);
+        TestServer arena = TestServer.fight(save, QUIET + ", \"crystalRage\": true", "Steve", 10, 10);
         EnderDragon dragon = arena.dragon();
         ServerPlayer steve = arena.player("Steve");
         String shield10 = "§dThe crystals shield the dragon: 40% of your damage is blocked (crystals left: 10).";
@@ -119,7 +122,7 @@ class FightRulesTest {
     /** Each player who took 2% of the health or broke a pillar crystal gets dragonXp / 12000 × 1.2 at Ascension 1. */
     @Test
     void xpGoesToEachContributorScaledByTheShareAndOtherwiseOntoThePodium() {
-        Arena arena = new Arena(save, Arena.QUIET + ", \"dragonXp\": 6000", "Steve", 10, 10, "Alex", -10, -10,
+        TestServer arena = TestServer.fight(save, QUIET + ", \"dragonXp\": 6000", "Steve", 10, 10, "Alex", -10, -10,
                 "Noob", 0, 25);
         EnderDragon dragon = arena.dragon();
         arena.run("tick 20", "as Steve /bosslike ascension 1");
@@ -130,7 +133,7 @@ class FightRulesTest {
         assertEquals(0, arena.xp(arena.around("Alex")), "took 9 of 490");
         assertEquals(7200, arena.xp(arena.around("Noob")), "broke a crystal");
 
-        arena = new Arena(save.resolve("nobody"), Arena.QUIET, "Steve", 10, 10);
+        arena = TestServer.fight(save.resolve("nobody"), QUIET, "Steve", 10, 10);
         dragon = arena.dragon();
         arena.run("as Steve /bosslike defeat");
         arena.until(dragon::m_213877_, 400);
@@ -139,7 +142,7 @@ class FightRulesTest {
     }
 
     /** The health the dragon lost to one hit from Steve on its head or body. */
-    private static float hit(Arena arena, String part) {
+    private static float hit(TestServer arena, String part) {
         float before = arena.dragon().getHealth();
         arena.run("hit Steve " + part + " 10");
         return before - arena.dragon().getHealth();

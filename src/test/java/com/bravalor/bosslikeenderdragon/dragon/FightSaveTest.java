@@ -1,12 +1,16 @@
 package com.bravalor.bosslikeenderdragon.dragon;
 
+import static com.bravalor.bosslikeenderdragon.TestServer.QUIET;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bravalor.bosslikeenderdragon.TestServer;
+
 import java.nio.file.Path;
 
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,7 +22,8 @@ class FightSaveTest {
 
     @Test
     void aRestartKeepsStagePendingStagePeakPlayersAscensionFinalStandAndDamageCredit() {
-        Arena arena = new Arena(save, Arena.QUIET + ", \"transitionTicks\": 20", "Steve", 10, 10, "Alex", -10, -10);
+        TestServer arena = TestServer.fight(save, QUIET + ", \"transitionTicks\": 20",
+                "Steve", 10, 10, "Alex", -10, -10);
         arena.run("tick 20", "as Steve /bosslike ascension 2", "hit Steve dragon 30", "leave Alex", "tick 20",
                 "as Steve /bosslike stage 2", "tick 5", "restart");
         DragonController fight = arena.controller();
@@ -46,7 +51,7 @@ class FightSaveTest {
     /** Nobody earned XP here, so after the resumed retreat it lands on the podium. */
     @Test
     void aRestartDuringTheDeathRetreatResumesTheDefeat() {
-        Arena arena = new Arena(save, Arena.QUIET, "Steve", 20, -20);
+        TestServer arena = TestServer.fight(save, QUIET, "Steve", 20, -20);
         arena.run("as Steve /bosslike defeat");
         arena.until(() -> arena.controller().deathRetreat().isActive(), 300);
         arena.run("restart", "tick");
@@ -55,9 +60,14 @@ class FightSaveTest {
         assertFalse(arena.player("Steve").messages().contains("§d§lThe Ender Dragon has been defeated!"),
                 "announced once, before the restart");
 
-        arena.until(arena::dragonGone, 400);
+        arena.until(() -> dragonGone(arena), 400);
         assertTrue(arena.end().getDragonFight().hasPreviouslyKilledDragon());
         assertEquals(1, Ascension.kills(arena.end()));
         assertEquals(12000, arena.xp(arena.podium()), "after a death retreat the XP lands on the podium");
+    }
+
+    /** No dragon in the End, not even a dying one. */
+    private static boolean dragonGone(TestServer arena) {
+        return arena.end().getEntitiesOfClass(EnderDragon.class, new AABB(-999, -999, -999, 999, 999, 999)).isEmpty();
     }
 }

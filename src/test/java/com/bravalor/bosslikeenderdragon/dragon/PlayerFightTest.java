@@ -1,9 +1,11 @@
 package com.bravalor.bosslikeenderdragon.dragon;
 
+import static com.bravalor.bosslikeenderdragon.TestServer.QUIET;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bravalor.bosslikeenderdragon.TestServer;
 import com.bravalor.bosslikeenderdragon.dragon.attack.BreathAttacks;
 
 import java.nio.file.Path;
@@ -26,7 +28,7 @@ class PlayerFightTest {
 
     @Test
     void playersFightItFromTheFirstHitToItsDeathAndTheContributorsGetTheXp() {
-        Arena arena = new Arena(save, Arena.QUIET + ", \"transitionTicks\": 2", "Steve", 10, 10);
+        TestServer arena = TestServer.fight(save, QUIET + ", \"transitionTicks\": 2", "Steve", 10, 10);
         EnderDragon dragon = arena.dragon();
         DragonController fight = arena.controller();
         arena.run("tick 20");
@@ -70,7 +72,7 @@ class PlayerFightTest {
     /** Every roll a hit: dives in stage 1 (their ground wave reaching the other fighter), strafes from 2, bombs. */
     @Test
     void itDivesStrafesAndBombsOnItsOwnAsTheStageAllows() {
-        Arena arena = new Arena(save, Arena.QUIET + ", \"guardianDiveChance\": 1, \"enragedDiveChance\": 1,"
+        TestServer arena = TestServer.fight(save, QUIET + ", \"guardianDiveChance\": 1, \"enragedDiveChance\": 1,"
                 + " \"diveRollIntervalTicks\": 20, \"strafingRunFromStage\": 2, \"strafingRunShare\": 1,"
                 + " \"voidPull\": false, \"riftAmbush\": false, \"transitionTicks\": 2",
                 "Steve", 10, 10, "Alex", 10, -2);
@@ -94,7 +96,7 @@ class PlayerFightTest {
 
     @Test
     void itPoundsPlayersUnderItsPerchAndWardsTheCrystalsItBringsBack() {
-        Arena arena = new Arena(save, Arena.QUIET + ", \"maxTicksBetweenPerches\": 20, \"transitionTicks\": 2",
+        TestServer arena = TestServer.fight(save, QUIET + ", \"maxTicksBetweenPerches\": 20, \"transitionTicks\": 2",
                 "Steve", 4, 4);
         ServerPlayer steve = arena.player("Steve");
         arena.until(() -> steve.getHealth() < 20.0F, 300);
@@ -120,8 +122,9 @@ class PlayerFightTest {
 
     @Test
     void flightSpeedAndWingKnockbackFollowTheConfig() {
-        Arena arena = new Arena(save, Arena.QUIET + ", \"transitionTicks\": 2, \"desperateFlySpeedMultiplier\": 0.2,"
-                + " \"wingKnockbackMaxSpeed\": 0.3, \"wingKnockbackMaxUpSpeed\": 0.1", "Steve", 10, 10);
+        TestServer arena = TestServer.fight(save, QUIET + ", \"transitionTicks\": 2,"
+                + " \"desperateFlySpeedMultiplier\": 0.2, \"wingKnockbackMaxSpeed\": 0.3,"
+                + " \"wingKnockbackMaxUpSpeed\": 0.1", "Steve", 10, 10);
         EnderDragon dragon = arena.dragon();
         arena.run("as Steve /bosslike stage 3", "tick 20");
         double slow = flown(arena, dragon);
@@ -142,7 +145,7 @@ class PlayerFightTest {
     }
 
     /** Blocks the dragon flies in 40 ticks. */
-    private static double flown(Arena arena, EnderDragon dragon) {
+    private static double flown(TestServer arena, EnderDragon dragon) {
         double flown = 0;
         for (int t = 0; t < 40; t++) {
             Vec3 from = dragon.position();

@@ -3,6 +3,8 @@ package com.bravalor.bosslikeenderdragon.dragon;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bravalor.bosslikeenderdragon.TestServer;
+
 import java.nio.file.Path;
 
 import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhase;
@@ -15,10 +17,10 @@ class TrueEndingTest {
 
     @Test
     void theOverhaulStandsAsideDuringTrueEndingsFinalBlow(@TempDir Path dir) {
-        var w = new EndServer(dir, "\"firstDragonSummoning\": false");
-        w.run("tp Steve 10 61 10", "tick 2", "as Steve /bosslike ambush",
+        var w = TestServer.start("forge", dir, TestServer.NO_INTRO);
+        w.run("join Steve", "tp Steve 10 61 10", "tick 2", "as Steve /bosslike ambush",
                 "tag dragon trueEnding_dragon_particlechecked", "hold dragon nothing", "tick 20");
-        var dragon = w.dragons().get(0);
+        var dragon = w.dragon();
         assertTrue(dragon.m_20186_() > 50, "the rift ambush is called off: the dragon never hid in its rift");
 
         w.run("hit Steve dragon 190");
