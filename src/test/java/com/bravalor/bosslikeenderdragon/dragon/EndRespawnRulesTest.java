@@ -8,7 +8,6 @@ import com.bravalor.bosslikeenderdragon.TestServer;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.feature.SpikeFeature;
 
