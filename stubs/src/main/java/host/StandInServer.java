@@ -82,10 +82,6 @@ public final class StandInServer {
         System.out.println("Saved and stopped");
     }
 
-    public MinecraftServer server() {
-        return server;
-    }
-
     public ServerLevel end() {
         return server.m_129880_(Level.f_46430_);
     }

@@ -7,7 +7,6 @@ import java.util.List;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 
-
 /** Boots the Mixin host, then runs {@code host.StandInServer} inside the transforming class loader. */
 public final class Launch {
 

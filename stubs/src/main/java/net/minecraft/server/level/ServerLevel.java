@@ -201,10 +201,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return found;
     }
 
-    public List<Entity> getAllEntities() {
-        return entities;
-    }
-
     public @Nullable Entity m_8791_(UUID uuid) {
         return byUuid.get(uuid);
     }

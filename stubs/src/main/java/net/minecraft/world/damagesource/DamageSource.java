@@ -13,14 +13,11 @@ import org.jspecify.annotations.Nullable;
 public class DamageSource {
     private final ResourceKey<DamageType> type;
     private final Set<TagKey<DamageType>> tags;
-    private final @Nullable Entity directEntity;
     private final @Nullable Entity causingEntity;
 
-    public DamageSource(ResourceKey<DamageType> type, Set<TagKey<DamageType>> tags,
-            @Nullable Entity directEntity, @Nullable Entity causingEntity) {
+    public DamageSource(ResourceKey<DamageType> type, Set<TagKey<DamageType>> tags, @Nullable Entity causingEntity) {
         this.type = type;
         this.tags = tags;
-        this.directEntity = directEntity;
         this.causingEntity = causingEntity;
     }
 
@@ -31,10 +28,6 @@ public class DamageSource {
 
     public @Nullable Entity m_7639_() {
         return getEntity();
-    }
-
-    public @Nullable Entity getDirectEntity() {
-        return directEntity;
     }
 
     public boolean m_19390_() {

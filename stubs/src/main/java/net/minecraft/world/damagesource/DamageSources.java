@@ -18,35 +18,35 @@ public final class DamageSources {
     }
 
     public DamageSource m_269333_(LivingEntity attacker) {
-        return new DamageSource(DamageTypes.MOB_ATTACK, Set.of(), attacker, attacker);
+        return new DamageSource(DamageTypes.MOB_ATTACK, Set.of(), attacker);
     }
 
     public DamageSource m_269515_() {
-        return new DamageSource(DamageTypes.FLY_INTO_WALL, Set.of(DamageTypeTags.BYPASSES_ARMOR), null, null);
+        return new DamageSource(DamageTypes.FLY_INTO_WALL, Set.of(DamageTypeTags.BYPASSES_ARMOR), null);
     }
 
     public DamageSource m_269254_() {
-        return new DamageSource(DamageTypes.DRAGON_BREATH, Set.of(DamageTypeTags.BYPASSES_ARMOR), null, null);
+        return new DamageSource(DamageTypes.DRAGON_BREATH, Set.of(DamageTypeTags.BYPASSES_ARMOR), null);
     }
 
     public DamageSource playerAttack(Player player) {
-        return new DamageSource(DamageTypes.PLAYER_ATTACK, Set.of(), player, player);
+        return new DamageSource(DamageTypes.PLAYER_ATTACK, Set.of(), player);
     }
 
     public DamageSource generic() {
-        return new DamageSource(DamageTypes.GENERIC, Set.of(), null, null);
+        return new DamageSource(DamageTypes.GENERIC, Set.of(), null);
     }
 
     public DamageSource genericKill() {
-        return new DamageSource(DamageTypes.f_286979_, Set.of(DamageTypeTags.BYPASSES_INVULNERABILITY), null, null);
+        return new DamageSource(DamageTypes.f_286979_, Set.of(DamageTypeTags.BYPASSES_INVULNERABILITY), null);
     }
 
     public DamageSource explosion(@Nullable Entity source) {
         return new DamageSource(DamageTypes.EXPLOSION,
-                Set.of(DamageTypeTags.IS_EXPLOSION, DamageTypeTags.ALWAYS_HURTS_ENDER_DRAGONS), source, source);
+                Set.of(DamageTypeTags.IS_EXPLOSION, DamageTypeTags.ALWAYS_HURTS_ENDER_DRAGONS), source);
     }
 
-    public DamageSource indirectMagic(Entity direct, @Nullable Entity owner) {
-        return new DamageSource(DamageTypes.INDIRECT_MAGIC, Set.of(DamageTypeTags.BYPASSES_ARMOR), direct, owner);
+    public DamageSource indirectMagic(@Nullable Entity owner) {
+        return new DamageSource(DamageTypes.INDIRECT_MAGIC, Set.of(DamageTypeTags.BYPASSES_ARMOR), owner);
     }
 }

@@ -1,17 +1,11 @@
-// Stand-in for Minecraft 1.20.1's MobEffect: a status effect, instant (applied once) or lasting.
+// Stand-in for Minecraft 1.20.1's MobEffect: a status effect.
 package net.minecraft.world.effect;
 
 public final class MobEffect {
     private final String name;
-    private final boolean instant;
 
-    MobEffect(String name, boolean instant) {
+    MobEffect(String name) {
         this.name = name;
-        this.instant = instant;
-    }
-
-    public boolean isInstantenous() {
-        return instant;
     }
 
     @Override

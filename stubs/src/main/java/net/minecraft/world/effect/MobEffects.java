@@ -2,8 +2,8 @@
 package net.minecraft.world.effect;
 
 public final class MobEffects {
-    public static final MobEffect f_19602_ = new MobEffect("instant_damage", true);
-    public static final MobEffect f_216964_ = new MobEffect("darkness", false);
+    public static final MobEffect f_19602_ = new MobEffect("instant_damage");
+    public static final MobEffect f_216964_ = new MobEffect("darkness");
 
     private MobEffects() {
     }

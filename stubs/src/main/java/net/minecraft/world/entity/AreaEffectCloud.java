@@ -85,7 +85,7 @@ public class AreaEffectCloud extends Entity {
             victims.put(living, f_19797_ + REAPPLICATION_DELAY);
             for (MobEffectInstance effect : effects) {
                 if (effect.getEffect() == MobEffects.f_19602_) {
-                    living.hurt(m_269291_().indirectMagic(this, owner), (int) (0.5 * (6 << effect.getAmplifier()) + 0.5));
+                    living.hurt(m_269291_().indirectMagic(owner), (int) (0.5 * (6 << effect.getAmplifier()) + 0.5));
                 } else {
                     living.m_147207_(effect, this);
                 }

@@ -238,10 +238,6 @@ public abstract class Entity {
         this.yRot = yRot;
     }
 
-    public float getXRot() {
-        return xRot;
-    }
-
     // --- identity and tags ---
 
     public UUID getUUID() {

@@ -37,12 +37,12 @@ public abstract class AbstractHurtingProjectile extends Projectile {
     private HitResult findHit(Vec3 next) {
         for (Entity entity : level().getEntitiesOfClass(LivingEntity.class, m_20191_().m_82400_(m_20184_().m_82553_()))) {
             if (entity != m_19749_() && !entity.isSpectator()) {
-                return new HitResult(entity.position(), entity);
+                return new HitResult(entity);
             }
         }
         BlockPos below = BlockPos.m_274446_(next);
         if (!level().m_8055_(below).m_60795_() || next.y < level().m_141937_()) {
-            return new HitResult(next, null);
+            return new HitResult(null);
         }
         return null;
     }
