@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -46,6 +47,8 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
 
 /**
  * Classes and resources come through the context class loader (the Mixin host's, at run time); this class
@@ -53,6 +56,9 @@ import org.objectweb.asm.Opcodes;
  */
 public final class Loaders {
     private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
+    /** The config of a [[mixins]] table, read up to the next table. */
+    private static final Pattern MIXIN_CONFIG =
+            Pattern.compile("^\\[\\[mixins]]\\s*$[^\\[]*?^\\s*config\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
 
     private Loaders() {
     }
@@ -63,6 +69,7 @@ public final class Loaders {
      */
     public static void load(String loader, Path configDir, Set<String> modIds) {
         try {
+            addMixinConfigs(loader);
             switch (loader) {
                 case "fabric" -> loadFabric(configDir, modIds);
                 case "forge" -> loadForge(configDir, modIds);
@@ -71,6 +78,37 @@ public final class Loaders {
             }
         } catch (IOException | URISyntaxException | ReflectiveOperationException e) {
             throw new IllegalStateException("Could not load the mod for " + loader, e);
+        }
+    }
+
+    /**
+     * Adds the mixin configs that the mod's metadata for loader names, as that loader does at launch, before the
+     * game's classes load: the "mixins" of fabric.mod.json, the MixinConfigs of the manifest beside Forge's
+     * META-INF/mods.toml, or the config of each [[mixins]] table of META-INF/neoforge.mods.toml.
+     */
+    public static void addMixinConfigs(String loader) throws IOException {
+        switch (loader) {
+            case "fabric" -> {
+                JsonObject metadata = fabricMetadata();
+                if (metadata.has("mixins")) {
+                    metadata.getAsJsonArray("mixins").forEach(config -> Mixins.addConfiguration(config.getAsString()));
+                }
+            }
+            case "forge" -> {
+                try (InputStream in = new URL(resource("META-INF/mods.toml"), "MANIFEST.MF").openStream()) {
+                    String configs = new Manifest(in).getMainAttributes().getValue("MixinConfigs");
+                    for (String config : configs == null ? new String[0] : configs.split(",")) {
+                        Mixins.addConfiguration(config.trim());
+                    }
+                }
+            }
+            case "neoforge" -> {
+                Matcher mixins = MIXIN_CONFIG.matcher(read(resource("META-INF/neoforge.mods.toml")));
+                while (mixins.find()) {
+                    Mixins.addConfiguration(mixins.group(1));
+                }
+            }
+            default -> throw new IllegalArgumentException("Unknown loader " + loader + " (fabric, forge or neoforge)");
         }
     }
 
@@ -87,10 +125,7 @@ public final class Loaders {
 
     /** fabric.mod.json: construct and run each "main" entrypoint. */
     private static void loadFabric(Path configDir, Set<String> modIds) throws IOException, ReflectiveOperationException {
-        JsonObject metadata;
-        try (Reader reader = new InputStreamReader(resource("fabric.mod.json").openStream(), StandardCharsets.UTF_8)) {
-            metadata = JsonParser.parseReader(reader).getAsJsonObject();
-        }
+        JsonObject metadata = fabricMetadata();
         FabricLoader.setup(configDir, false, with(modIds, List.of(metadata.get("id").getAsString())));
         for (JsonElement entrypoint : metadata.getAsJsonObject("entrypoints").getAsJsonArray("main")) {
             ((ModInitializer) construct(constructor(entrypoint.getAsString()))).onInitialize();
@@ -121,6 +156,12 @@ public final class Loaders {
         modBus.post(new RegisterEvent());
     }
 
+    private static JsonObject fabricMetadata() throws IOException {
+        try (Reader reader = new InputStreamReader(resource("fabric.mod.json").openStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        }
+    }
+
     private static URL resource(String name) {
         URL url = Thread.currentThread().getContextClassLoader().getResource(name);
         if (url == null) {
@@ -135,13 +176,15 @@ public final class Loaders {
         return all;
     }
 
-    private static List<String> modIds(URL modsToml) throws IOException {
-        String text;
-        try (InputStream in = modsToml.openStream()) {
-            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    private static String read(URL url) throws IOException {
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    private static List<String> modIds(URL modsToml) throws IOException {
         List<String> ids = new ArrayList<>();
-        Matcher matcher = MOD_ID.matcher(text);
+        Matcher matcher = MOD_ID.matcher(read(modsToml));
         while (matcher.find()) {
             ids.add(matcher.group(1));
         }
@@ -191,10 +234,15 @@ public final class Loaders {
         return found;
     }
 
+    /**
+     * The mod's class is the first through the loader since the mixin configs were added, so it selects them; the
+     * audit then loads every mixin target, so a missing injection point stops the start.
+     */
     private static Constructor<?> constructor(String className, Class<?>... parameterTypes)
             throws ReflectiveOperationException {
-        return Class.forName(className, true, Thread.currentThread().getContextClassLoader())
-                .getDeclaredConstructor(parameterTypes);
+        Class<?> modClass = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
+        MixinEnvironment.getCurrentEnvironment().audit();
+        return modClass.getDeclaredConstructor(parameterTypes);
     }
 
     /** A throw from the mod's constructor is rethrown with its own cause. */

@@ -1,6 +1,7 @@
-// Stand-in for a dedicated Minecraft server with its console, on Fabric, Forge or NeoForge: it loads the mod as
-// that loader does, builds an overworld and an End (generated through vanilla's End features), lets the
-// dragon fight run, and reads console lines: "/..." commands, and host lines for what players and the world do.
+// Stand-in for a dedicated Minecraft server with its console, on Fabric, Forge or NeoForge, once host.Loaders has
+// loaded the mod as that loader does: it builds an overworld and an End (generated through vanilla's End features),
+// lets the dragon fight run, and reads console lines: "/..." commands, and host lines for what players and the
+// world do.
 package host;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -14,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -65,15 +65,9 @@ public final class StandInServer {
         start();
     }
 
-    /** Arguments: the loader (fabric, forge or neoforge), the save folder, then other mod ids to report loaded. */
+    /** Arguments: the loader and the save folder; the mod is already loaded (see host.mixin.Launch). */
     public static void main(String[] args) throws IOException {
-        if (args.length < 2 || !List.of("fabric", "forge", "neoforge").contains(args[0])) {
-            System.out.println("usage: <fabric|forge|neoforge> <save folder> [other mod ids...]");
-            return;
-        }
-        Path saveDir = Path.of(args[1]);
-        Loaders.load(args[0], saveDir.resolve("config"), Set.copyOf(Arrays.asList(args).subList(2, args.length)));
-        StandInServer host = new StandInServer(args[0], saveDir);
+        StandInServer host = new StandInServer(args[0], Path.of(args[1]));
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         for (String line = console.readLine(); line != null && !line.trim().equals("stop"); line = console.readLine()) {
             host.run(line.trim());

@@ -2,30 +2,37 @@
 package host.mixin;
 
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
-import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 
-/** Boots the Mixin host, then runs {@code host.StandInServer} inside the transforming class loader. */
+/** Boots the Mixin host, loads the mod, then runs {@code host.StandInServer}, inside the transforming class loader. */
 public final class Launch {
 
     private Launch() {
     }
 
+    /** Arguments: the loader (fabric, forge or neoforge), the save folder, then other mod ids to report loaded. */
     public static void main(String[] args) throws Throwable {
+        if (args.length < 2 || !List.of("fabric", "forge", "neoforge").contains(args[0])) {
+            System.out.println("usage: <fabric|forge|neoforge> <save folder> [other mod ids...]");
+            return;
+        }
         ClassLoader loader = MixinHost.boot();
         // YUNG's Better End Island's own additions to the fight, when the server is started with that mod.
         if (List.of(args).contains("betterendisland")) {
             Mixins.addConfiguration("betterendisland.mixins.json");
         }
-        // The first class through the loader prepares the configs; the audit then loads every mixin target,
-        // so a missing injection point stops the start.
-        Class<?> server = Class.forName("host.StandInServer", false, loader);
-        MixinEnvironment.getCurrentEnvironment().audit();
         Thread.currentThread().setContextClassLoader(loader);
         try {
-            server.getMethod("main", String[].class).invoke(null, (Object) args);
+            // The loader loads the mod, and with it the mixin configs, before any of the game's classes.
+            Class.forName("host.Loaders", true, loader).getMethod("load", String.class, Path.class, Set.class)
+                    .invoke(null, args[0], Path.of(args[1]).resolve("config"),
+                            Set.copyOf(List.of(args).subList(2, args.length)));
+            Class.forName("host.StandInServer", true, loader).getMethod("main", String[].class)
+                    .invoke(null, (Object) args);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }

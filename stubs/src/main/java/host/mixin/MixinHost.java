@@ -6,9 +6,8 @@ import java.lang.reflect.Method;
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
-import org.spongepowered.asm.mixin.Mixins;
 
-/** Boots Mixin once with the mod's config; shared by the stand-in server and the tests. */
+/** Boots Mixin once; the loaders add the mod's configs. Shared by the stand-in server and the tests. */
 public final class MixinHost {
 
     private static final TransformingClassLoader LOADER =
@@ -26,7 +25,6 @@ public final class MixinHost {
     public static synchronized ClassLoader boot() {
         if (!booted) {
             MixinBootstrap.init();
-            Mixins.addConfiguration("bosslikeenderdragon.mixins.json");
             MixinExtrasBootstrap.init();
             try {
                 Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
