@@ -11,6 +11,7 @@ import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.levelgen.feature.SpikeFeature;
 
@@ -77,6 +78,13 @@ public final class PillarLayout {
         // clearing still reaches them.
         Platform.get().setPillarLayout(end, new Saved(next, nowStanding));
         if (!next.isEmpty()) {
+            // The standing pillars' crystals go with their layout: vanilla's blast at a new top
+            // reaches only about 10 blocks, and a pillar is never given a second crystal.
+            for (SpikeFeature.EndSpike spike : nowStanding) {
+                for (EndCrystal crystal : end.m_45976_(EndCrystal.class, spike.m_66905_())) {
+                    crystal.m_146870_();
+                }
+            }
             StringBuilder heights = new StringBuilder();
             for (SpikeFeature.EndSpike spike : next) {
                 heights.append(heights.isEmpty() ? "" : ", ").append(spike.m_66899_());

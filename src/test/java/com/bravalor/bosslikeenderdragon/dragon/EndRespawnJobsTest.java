@@ -111,6 +111,24 @@ class EndRespawnJobsTest {
         assertEquals(rolled, TestServer.describe(w.spikes()));
     }
 
+    /** The previous layout's crystals go with it, also where the new top is out of reach of vanilla's blast. */
+    @Test
+    void aNewLayoutLeavesEachPillarOneCrystalOnItsNewTopWardedUntilTheRespawnEnds(@TempDir Path dir) {
+        var w = fight(dir, TestServer.NO_INTRO);
+        w.run("as Steve /bosslike kill", "tick 1", "crystals");
+        assertTrue(w.tickUntil(() -> w.spikes().stream().allMatch(spike -> w.crystals(spike.m_66905_()).stream()
+                .anyMatch(c -> c.m_20147_() && c.m_20186_() == PillarStyle.crystalY(spike))), 900),
+                "each pillar of the new layout gets its warded crystal on its top");
+        for (boolean respawning : List.of(true, false)) {
+            for (var spike : w.spikes()) {
+                var crystals = w.crystals(spike.m_66905_());
+                assertEquals(1, crystals.size(), "crystals on the pillar at " + spike.m_66886_() + ", " + spike.m_66893_());
+                assertEquals(respawning, crystals.get(0).m_20147_(), "warded until the respawn ends");
+            }
+            assertTrue(w.tickUntil(() -> w.respawnBar() == null, 900));
+        }
+    }
+
     @Test
     void aPillarSinksWithItsCrystalAndRisesWhenTheCrystalsComeBack(@TempDir Path dir) {
         var w = fight(dir, TestServer.NO_INTRO);
