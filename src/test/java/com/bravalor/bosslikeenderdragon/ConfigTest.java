@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 2: the config file the mod writes at start, and the rules it is read back by. */
+/** The config file the mod writes at start, and the rules it is read back by. */
 class ConfigTest {
     @TempDir
     Path dir;

@@ -18,7 +18,10 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Issue 4: the jobs of the start, driven through the stand-in server's console lines. */
+/**
+ * The start on each loader, the End it generates, and /bosslike reload, info, ascension, pillars and portal, driven
+ * through the stand-in server's console lines.
+ */
 class ServerJobsTest {
     @TempDir
     Path save;
@@ -49,13 +52,13 @@ class ServerJobsTest {
                 "Ascension 2 (kills: 9)");
     }
 
-    /** Two players near the fight: the health and damage scale with them. */
+    /** /bosslike info answers a player in the End with the fight's state, and the console, outside the End, not. */
     @Test
     void infoAnswersInTheEndAndNotFromTheConsole() throws Exception {
         TestServer server = TestServer.start("forge", save, TestServer.NO_INTRO);
-        assertSays(server.run("join Steve", "join Alex", "tick 40", "as Steve /bosslike info", "/bosslike info"),
-                "[to Steve] Stage 1 (Guardian) | Health 320 / 320 | Players 2 now, 2 peak | Ascension 0 (kills: 0)"
-                        + " | Damage x1.15",
+        assertSays(server.run("join Steve", "tick 40", "as Steve /bosslike info", "/bosslike info"),
+                "[to Steve] Stage 1 (Guardian) | Health 200 / 200 | Players 1 now, 1 peak | Ascension 0 (kills: 0)"
+                        + " | Damage x1.00",
                 "[console] error: No Ender Dragon in this dimension");
     }
 

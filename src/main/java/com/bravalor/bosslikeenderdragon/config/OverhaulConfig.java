@@ -1158,12 +1158,12 @@ public class OverhaulConfig {
     @Setting("Respawn: when the new dragon appears. {stars} = its Ascension stars (empty at level 0).")
     public String messageRespawnAwakened = "&d&lThe Ender Dragon{stars} has awakened!";
 
-    // --- Paths and persistence --------------------------------------------------
-
     /** Whether the custom fight runs: the overhaul is on and customFight is set. */
     public boolean fight() {
         return enabled && customFight;
     }
+
+    // --- Paths and persistence --------------------------------------------------
 
     /** Path of the config file. */
     public static Path path() {

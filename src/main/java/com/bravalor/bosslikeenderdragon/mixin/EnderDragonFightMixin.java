@@ -282,9 +282,9 @@ public abstract class EnderDragonFightMixin implements PillarAnimatorHolder, Rif
     }
 
     /**
-     * Checks once, with players present, the dragon killed and no respawn running, whether an interrupted respawn
-     * left the pillar crystals invulnerable. If so, unlocks them and removes the crystals that
-     * were placed around the exit portal.
+     * Checks once, with players present, the dragon killed and no respawn running, whether an
+     * interrupted respawn left the pillar crystals invulnerable. If so, unlocks them and removes
+     * the crystals that were placed around the exit portal.
      */
     @Unique
     private void bosslike$cleanUpInterruptedRespawn() {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.spongepowered.asm.mixin.Mixins;
 
-/** Issue 7, job 1: with YUNG's Better End Island loaded, the mod leaves the End's structures to it. */
+/** With YUNG's Better End Island loaded, the mod leaves the End's structures to it. */
 class BetterEndIslandTest {
     static {
         // What the stand-in server's launcher does when the island mod is named: before the fight class loads.

@@ -24,7 +24,10 @@ import net.minecraft.world.level.levelgen.feature.SpikeFeature;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6's jobs, each as a user runs it on the stand-in server. */
+/**
+ * The End's summoning and respawn: the first dragon, a respawn with a new pillar layout, pillars that sink and rise,
+ * the egg and the exit portal, each as a user runs it on the stand-in server.
+ */
 class EndRespawnJobsTest {
     /** Console lines that give a fight with a living dragon and Steve by the portal. */
     private static TestServer fight(Path dir, String settings) {

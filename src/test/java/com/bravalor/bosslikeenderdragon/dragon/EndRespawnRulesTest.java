@@ -14,7 +14,7 @@ import net.minecraft.world.level.levelgen.feature.SpikeFeature;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules issue 6's jobs rest on: the layout roll and its saved form, which crystals are warded, the egg. */
+/** The rules the End's respawn rests on: the layout roll and its saved form, which crystals are warded, the egg. */
 class EndRespawnRulesTest {
     /** A fight whose dragon was just killed on the spot, with Steve by the portal. */
     private static TestServer afterAKill(Path dir, String settings) {

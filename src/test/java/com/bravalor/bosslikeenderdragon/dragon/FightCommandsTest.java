@@ -18,7 +18,7 @@ import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhase;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5, jobs 1-3: /bosslike stage, the attack commands, defeat and kill; then the refusals. */
+/** The fight commands: /bosslike stage, the attack commands, defeat and kill; then the refusals. */
 class FightCommandsTest {
     @TempDir
     Path save;

@@ -16,7 +16,7 @@ import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhase;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: the rules the fight rests on. */
+/** The rules the fight rests on. */
 class FightRulesTest {
     @TempDir
     Path save;

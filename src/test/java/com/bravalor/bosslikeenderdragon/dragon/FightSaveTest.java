@@ -15,7 +15,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5, job 5: saving and loading mid-fight. */
+/** Saving and loading mid-fight. */
 class FightSaveTest {
     @TempDir
     Path save;

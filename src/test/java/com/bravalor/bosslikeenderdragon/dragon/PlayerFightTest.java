@@ -21,7 +21,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5, job 4: the fight as players fight it. */
+/** The fight as players fight it. */
 class PlayerFightTest {
     @TempDir
     Path save;

@@ -12,7 +12,7 @@ import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhase;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7, job 2: the overhaul stands aside for True Ending's final blow, which the host lines stand in for. */
+/** The overhaul stands aside for True Ending's final blow, which the host lines stand in for. */
 class TrueEndingTest {
 
     @Test

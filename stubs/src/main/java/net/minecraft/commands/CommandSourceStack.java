@@ -5,8 +5,6 @@ package net.minecraft.commands;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -25,7 +23,6 @@ public class CommandSourceStack {
     private final @Nullable ServerPlayer player;
     private final String name;
     private final int permissionLevel;
-    private final List<String> replies = new ArrayList<>();
 
     public CommandSourceStack(MinecraftServer server, ServerLevel level, @Nullable ServerPlayer player, String name,
             int permissionLevel) {
@@ -63,13 +60,7 @@ public class CommandSourceStack {
         reply("error: " + message.getString());
     }
 
-    /** Every reply this source was given, failures marked "error: ". */
-    public List<String> replies() {
-        return replies;
-    }
-
     private void reply(String text) {
-        replies.add(text);
         if (player != null) {
             player.m_213846_(Component.literal(text));
         } else {

@@ -86,11 +86,6 @@ public class BlockPos extends Vec3i {
         return new MutableBlockPos().m_122190_(this);
     }
 
-    /** An unchanging copy, for keeping a position that may be a MutableBlockPos. */
-    public BlockPos immutable() {
-        return this;
-    }
-
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             super(0, 0, 0);
@@ -109,11 +104,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos m_122184_(int dx, int dy, int dz) {
             return m_122178_(x + dx, y + dy, z + dz);
-        }
-
-        @Override
-        public BlockPos immutable() {
-            return new BlockPos(x, y, z);
         }
     }
 }

@@ -145,14 +145,6 @@ public final class CompoundTag implements Tag {
         return get(key) instanceof CompoundTag compound ? compound : new CompoundTag();
     }
 
-    /** A new empty list when missing or when its elements are of another type. */
-    public ListTag getList(String key, int elementType) {
-        if (get(key) instanceof ListTag list && (list.size() == 0 || list.get(0).getId() == elementType)) {
-            return list;
-        }
-        return new ListTag();
-    }
-
     /** Encodes the value through NbtOps; throws if the codec cannot encode it. */
     public <T> void store(String key, Codec<T> codec, T value) {
         DataResult<Tag> encoded = codec.encodeStart(NbtOps.f_128958_, value);

@@ -10,10 +10,6 @@ public final class ResourceLocation {
         this.path = path;
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getPath() {
         return path;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's BossEvent: a boss bar's name, colour, overlay, progress and visibility.
+// Stand-in for Minecraft 1.20.1's BossEvent: a boss bar's name, colour, progress and visibility.
 package net.minecraft.world;
 
 import net.minecraft.network.chat.Component;
@@ -6,14 +6,12 @@ import net.minecraft.network.chat.Component;
 public abstract class BossEvent {
     protected Component name;
     protected BossBarColor color;
-    protected BossBarOverlay overlay;
     protected float progress = 1.0F;
     protected boolean visible = true;
 
-    protected BossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
+    protected BossEvent(Component name, BossBarColor color) {
         this.name = name;
         this.color = color;
-        this.overlay = overlay;
     }
 
     public Component getName() {

@@ -33,10 +33,6 @@ public final class DamageSources {
         return new DamageSource(DamageTypes.PLAYER_ATTACK, Set.of(), player);
     }
 
-    public DamageSource generic() {
-        return new DamageSource(DamageTypes.GENERIC, Set.of(), null);
-    }
-
     public DamageSource genericKill() {
         return new DamageSource(DamageTypes.f_286979_, Set.of(DamageTypeTags.BYPASSES_INVULNERABILITY), null);
     }

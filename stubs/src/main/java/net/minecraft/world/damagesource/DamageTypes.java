@@ -5,7 +5,6 @@ import net.minecraft.resources.ResourceKey;
 
 public final class DamageTypes {
     public static final ResourceKey<DamageType> f_286979_ = ResourceKey.create("generic_kill");
-    public static final ResourceKey<DamageType> GENERIC = ResourceKey.create("generic");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = ResourceKey.create("player");
     public static final ResourceKey<DamageType> MOB_ATTACK = ResourceKey.create("mob");
     public static final ResourceKey<DamageType> FLY_INTO_WALL = ResourceKey.create("fly_into_wall");

@@ -37,10 +37,6 @@ public class Block {
         return solid;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return "minecraft:" + name;
