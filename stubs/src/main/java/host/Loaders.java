@@ -76,6 +76,9 @@ public final class Loaders {
                 case "neoforge" -> loadNeoForge(configDir, modIds);
                 default -> throw new IllegalArgumentException("Unknown loader " + loader + " (fabric, forge or neoforge)");
             }
+            // The mod's classes, the first through the loader since the configs were added, selected them; the audit
+            // now loads every mixin target, so a missing injection point stops the start.
+            MixinEnvironment.getCurrentEnvironment().audit();
         } catch (IOException | URISyntaxException | ReflectiveOperationException e) {
             throw new IllegalStateException("Could not load the mod for " + loader, e);
         }
@@ -234,15 +237,10 @@ public final class Loaders {
         return found;
     }
 
-    /**
-     * The mod's class is the first through the loader since the mixin configs were added, so it selects them; the
-     * audit then loads every mixin target, so a missing injection point stops the start.
-     */
     private static Constructor<?> constructor(String className, Class<?>... parameterTypes)
             throws ReflectiveOperationException {
-        Class<?> modClass = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
-        MixinEnvironment.getCurrentEnvironment().audit();
-        return modClass.getDeclaredConstructor(parameterTypes);
+        return Class.forName(className, true, Thread.currentThread().getContextClassLoader())
+                .getDeclaredConstructor(parameterTypes);
     }
 
     /** A throw from the mod's constructor is rethrown with its own cause. */
