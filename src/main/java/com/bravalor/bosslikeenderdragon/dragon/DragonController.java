@@ -1052,14 +1052,14 @@ public class DragonController {
             updateBossBar();
             return true;
         }
-        FightStage stage = FightStage.byNumber(target);
+        FightStage targetStage = FightStage.byNumber(target);
         // Health is lowered to the target's own threshold, or checkThresholds would see the dragon
         // above it. Example: threshold 0.66 of 300 max health gives 198.
-        float floor = (float) (thresholdFor(stage) * dragon.getMaxHealth());
+        float floor = (float) (thresholdFor(targetStage) * dragon.getMaxHealth());
         setHealthDirectly(Math.min(dragon.getHealth(), floor));
         // start from the stage before, so the transition into the target plays out
-        this.stage = stage == FightStage.ENRAGED ? FightStage.GUARDIAN : FightStage.ENRAGED;
-        beginTransition(stage);
+        this.stage = targetStage == FightStage.ENRAGED ? FightStage.GUARDIAN : FightStage.ENRAGED;
+        beginTransition(targetStage);
         return true;
     }
 
@@ -1471,21 +1471,21 @@ public class DragonController {
     public List<Vec3> xpDropPositions(ServerLevel level, Vec3 vanillaPosition) {
         OverhaulConfig cfg = cfg();
         List<ServerPlayer> fighters = participants(level);
-        List<ServerPlayer> players = fighters.stream().filter(player -> earnedXp(player, cfg)).toList();
+        List<ServerPlayer> earners = fighters.stream().filter(player -> earnedXp(player, cfg)).toList();
         // logged once per fight
         if (cfg.enabled && !xpLogged) {
             xpLogged = true;
             for (ServerPlayer player : fighters) {
                 debug("XP: {} {} (dealt {} damage, broke {} pillar crystal(s))",
                     player.getName().getString(),
-                    players.contains(player) ? "gets a drop" : "gets nothing",
+                    earners.contains(player) ? "gets a drop" : "gets nothing",
                     (int) damageDealt.getOrDefault(player.getUUID(), 0f).floatValue(),
                     crystalsBroken.getOrDefault(player.getUUID(), 0));
             }
         }
         // One drop per earner, each at that player's position.
-        if (cfg.enabled && !players.isEmpty()) {
-            return players.stream().map(net.minecraft.world.entity.Entity::position).toList();
+        if (cfg.enabled && !earners.isEmpty()) {
+            return earners.stream().map(net.minecraft.world.entity.Entity::position).toList();
         }
         if (cfg().fight() && deathRetreat.happened()) {
             // after a death retreat, drop on top of the podium

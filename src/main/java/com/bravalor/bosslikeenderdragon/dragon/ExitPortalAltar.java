@@ -247,8 +247,8 @@ public final class ExitPortalAltar {
             // The probe is 14 out, 3 to the side and 3 down. It lies at distance about 14.3,
             // inside FLAT_RADIUS, at plateau height oy - 3, so a built mound is solid there with
             // air above.
-            BlockPos land = origin.m_5484_(direction, 14).m_5484_(direction.m_122427_(), 3).m_6625_(3);
-            if (level.m_8055_(land).m_60795_() || !level.m_8055_(land.m_7494_()).m_60795_()) {
+            BlockPos probe = origin.m_5484_(direction, 14).m_5484_(direction.m_122427_(), 3).m_6625_(3);
+            if (level.m_8055_(probe).m_60795_() || !level.m_8055_(probe.m_7494_()).m_60795_()) {
                 return false;
             }
         }

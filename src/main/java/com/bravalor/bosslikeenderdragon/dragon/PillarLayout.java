@@ -98,21 +98,21 @@ public final class PillarLayout {
      * its height (with a little jitter) and whether it is guarded.
      */
     private static List<SpikeFeature.EndSpike> roll(RandomSource random, List<SpikeFeature.EndSpike> spots) {
-        List<Integer> heights = new ArrayList<>();
-        for (int i = 0; i < NUMBER_OF_SPIKES; i++) heights.add(i);
+        List<Integer> sizes = new ArrayList<>();
+        for (int i = 0; i < NUMBER_OF_SPIKES; i++) sizes.add(i);
         // Fisher–Yates shuffle, so each of the ten sizes lands on exactly one spot.
-        for (int i = heights.size() - 1; i > 0; i--) {
+        for (int i = sizes.size() - 1; i > 0; i--) {
             int j = random.m_188503_(i + 1);
             // The inner set returns the old value at j, which the outer set stores at i: a swap in
             // one line.
-            heights.set(i, heights.set(j, heights.get(i)));
+            sizes.set(i, sizes.set(j, sizes.get(i)));
         }
         List<SpikeFeature.EndSpike> rolled = new ArrayList<>();
         // Bounded by both lists, so fewer than ten spots yield fewer spikes, and override then
         // rejects the layout.
-        for (int i = 0; i < spots.size() && i < heights.size(); i++) {
+        for (int i = 0; i < spots.size() && i < sizes.size(); i++) {
             SpikeFeature.EndSpike spike = spots.get(i);
-            int step = heights.get(i);
+            int step = sizes.get(i);
             // Base height rises 3 per step: step 0 gives 76 and step 9 gives 103. The clamp keeps
             // the jitter from pulling any spike below 76.
             int height = Math.max(MIN_HEIGHT, MIN_HEIGHT + step * HEIGHT_VARIATION + random.m_188503_(7) - 3);
@@ -132,21 +132,21 @@ public final class PillarLayout {
     public static SpikeFeature.EndSpike clearingSpike(ServerLevel end, SpikeFeature.EndSpike asked) {
         Saved saved = Platform.get().pillarLayout(end);
         if (saved == null || BetterEndIsland.active()) return asked;
-        int layers = asked.m_66896_();
+        int radius = asked.m_66896_();
         int height = asked.m_66899_();
-        for (List<SpikeFeature.EndSpike> ours : List.of(saved.current(), saved.previous())) {
-            for (SpikeFeature.EndSpike spike : ours) {
+        for (List<SpikeFeature.EndSpike> layout : List.of(saved.current(), saved.previous())) {
+            for (SpikeFeature.EndSpike spike : layout) {
                 // Spots are matched by center only. A spot found in neither list keeps the asked
                 // size.
                 if (spike.m_66886_() != asked.m_66886_() || spike.m_66893_() != asked.m_66893_()) continue;
-                layers = Math.max(layers, spike.m_66896_());
+                radius = Math.max(radius, spike.m_66896_());
                 height = Math.max(height, spike.m_66899_());
             }
         }
         // Returns the same instance when nothing grew. The guarded flag always comes from asked.
-        return layers == asked.m_66896_() && height == asked.m_66899_()
+        return radius == asked.m_66896_() && height == asked.m_66899_()
                 ? asked
-                : new SpikeFeature.EndSpike(asked.m_66886_(), asked.m_66893_(), layers, height, asked.m_66902_());
+                : new SpikeFeature.EndSpike(asked.m_66886_(), asked.m_66893_(), radius, height, asked.m_66902_());
     }
 
 }

@@ -84,10 +84,10 @@ public class RespawnAnimation {
 			}
 			// The first pillar's warning runs during the last stretch of the preparation stage.
 			if (cfg.respawnRisingPillars && before == DragonRespawnAnimation.PREPARING_TO_SUMMON_PILLARS
-				&& timeBefore >= NETHER_PILLAR_START) {
+				&& timeBefore >= FIRST_PILLAR_WARNING_START) {
 				// Elapsed is 0 at preparation tick 80, which flags the first pillar's warning
 				// start.
-				warnPillar(level, 0, timeBefore - NETHER_PILLAR_START);
+				warnPillar(level, 0, timeBefore - FIRST_PILLAR_WARNING_START);
 			}
 			if (cfg.respawnGatheringEnergy) {
 				tickEnergy(level, before, timeBefore, portal, crystals);
@@ -448,7 +448,7 @@ public class RespawnAnimation {
 	}
 
 	// Preparation tick at which the first pillar's warning begins.
-	private static final int NETHER_PILLAR_START = 80;
+	private static final int FIRST_PILLAR_WARNING_START = 80;
 
 	// Energy streams from the pillars' crystals to a point above the portal, and the
 	// portal's crystals rise as the sequence progresses.

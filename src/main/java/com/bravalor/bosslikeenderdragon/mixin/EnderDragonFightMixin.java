@@ -126,7 +126,7 @@ public abstract class EnderDragonFightMixin implements PillarAnimatorHolder, Rif
     @Unique private int bosslike$portalCheckTicks;
 
     // Set once the existing portal has been checked, so it is moved or decorated at most once.
-    @Unique private boolean bosslike$portalMoved;
+    @Unique private boolean bosslike$portalChecked;
 
     // Set after the one check for an interrupted respawn.
     @Unique private boolean bosslike$respawnLeftoversChecked;
@@ -350,37 +350,37 @@ public abstract class EnderDragonFightMixin implements PillarAnimatorHolder, Rif
             return;
         }
         // Once this is set, only the counter above keeps running.
-        if (bosslike$portalMoved) {
+        if (bosslike$portalChecked) {
             return;
         }
 
         // A portal with markers is never moved. correctedLocation may also return null, which
         // keeps the portal in place.
-        BlockPos raised = ExitPortalAltar.hasMarkers(f_64061_, f_64072_)
+        BlockPos corrected = ExitPortalAltar.hasMarkers(f_64061_, f_64072_)
                 ? null
                 : ExitPortalAltar.correctedLocation(f_64061_, f_64072_);
-        if (raised != null) {
-            bosslike$portalMoved = true;
+        if (corrected != null) {
+            bosslike$portalChecked = true;
             // Read before the clear calls below, since they change the blocks around the old
             // position.
             boolean active = f_64061_.m_8055_(f_64072_.m_122029_()).m_60713_(Blocks.f_50257_);
             // The old portal is cleared only when the new spot is higher; otherwise clearTower
             // works between the two positions. The returned flag decides whether an egg is placed
             // 4 blocks above the new spot.
-            boolean egg = raised.m_123342_() > f_64072_.m_123342_()
+            boolean egg = corrected.m_123342_() > f_64072_.m_123342_()
                     ? ExitPortalAltar.clearOldPortal(f_64061_, f_64072_)
-                    : ExitPortalAltar.clearTower(f_64061_, f_64072_, raised);
+                    : ExitPortalAltar.clearTower(f_64061_, f_64072_, corrected);
             // Assigned before m_64093_, so that call sees the new position.
-            f_64072_ = raised;
+            f_64072_ = corrected;
             m_64093_(active); // Builds the exit portal at the new location.
             if (egg) {
-                f_64061_.m_46597_(raised.m_6630_(4), Blocks.f_50260_.m_49966_());
+                f_64061_.m_46597_(corrected.m_6630_(4), Blocks.f_50260_.m_49966_());
             }
             return;
         }
 
         // The portal stays where it is; decorate it if that has not been done yet.
-        bosslike$portalMoved = true;
+        bosslike$portalChecked = true;
         if (!ExitPortalAltar.isBuilt(f_64061_, f_64072_)) {
             ExitPortalAltar.decorate(f_64061_, f_64072_);
         }

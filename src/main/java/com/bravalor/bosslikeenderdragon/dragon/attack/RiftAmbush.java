@@ -325,8 +325,8 @@ public class RiftAmbush {
                 .bosslike$setTargetLocation(emergePos);
         // Telegraph: a portal ring on the ground below the player.
         if (ticks % 3 == 1) {
-            Vec3 landed = DragonFx.findGround(level, player.m_20182_().m_82520_(0, 1, 0), 16);
-            Vec3 ringAt = landed != null ? landed : player.m_20182_(); // fallback to wherever you're standing
+            Vec3 ground = DragonFx.findGround(level, player.m_20182_().m_82520_(0, 1, 0), 16);
+            Vec3 ringAt = ground != null ? ground : player.m_20182_(); // fallback to wherever you're standing
             DragonFx.ring(level, ParticleTypes.f_123789_,
                     ringAt.m_82520_(0, 0.2, 0), cfg.diveImpactRadius, 40);
         }
