@@ -460,7 +460,7 @@ public class DragonController {
         defeated = true;
         crystalWards.clearAll(level);
         DragonFx.message(participants(level), cfg().messageDefeated,
-            "stars", com.bravalor.bosslikeenderdragon.dragon.Ascension.stars(ascension()));
+            "stars", Ascension.stars(ascension()));
         if (finalStand.isActive()) {
             finalStand.clearBeams(level);
             finalStand.setState(FinalStand.State.DONE);
@@ -846,11 +846,11 @@ public class DragonController {
             return;
         }
         // measured at the podium, not the dragon, so the rift always opens over the podium
-        net.minecraft.world.phys.Vec3 podium = net.minecraft.world.phys.Vec3.atBottomCenterOf(
+        Vec3 podium = Vec3.atBottomCenterOf(
             EndDragonFight.getPodiumLocation(dragon.getFightOrigin()));
         // search down from above the podium; if no ground is found, fall back to the known podium height
-        net.minecraft.world.phys.Vec3 ground = DragonFx.findGround(level, podium.add(0, 8, 0), 64);
-        slamGround = ground != null ? ground : new net.minecraft.world.phys.Vec3(podium.x, podiumY, podium.z);
+        Vec3 ground = DragonFx.findGround(level, podium.add(0, 8, 0), 64);
+        slamGround = ground != null ? ground : new Vec3(podium.x, podiumY, podium.z);
         slamState = SlamState.WIND_UP;
     }
 
@@ -874,14 +874,14 @@ public class DragonController {
         if (slamTicks < cfg.transitionSlamWindUpTicks) {
             return;
         }
-        net.minecraft.world.phys.Vec3 at = dragon.position();
+        Vec3 at = dragon.position();
         level.sendParticles(ParticleTypes.REVERSE_PORTAL, true, false, at.x, at.y + 2, at.z, 120, 3, 3, 3, 0.4);
         level.playSound(null, at.x, at.y, at.z, SoundEvents.PORTAL_TRAVEL, SoundSource.HOSTILE, 4f, 1.4f);
         // vanish under the floor
-        slamHiddenAt = new net.minecraft.world.phys.Vec3(at.x, level.getMinY() + 6, at.z);
+        slamHiddenAt = new Vec3(at.x, level.getMinY() + 6, at.z);
         holdSlamHidden();
         // the rift faces toward where the dragon vanished
-        net.minecraft.world.phys.Vec3 above = new net.minecraft.world.phys.Vec3(slamGround.x, slamGround.y + cfg.transitionSlamHeight, slamGround.z);
+        Vec3 above = new Vec3(slamGround.x, slamGround.y + cfg.transitionSlamHeight, slamGround.z);
         RiftManager rifts = RiftManagerHolder.of(level);
         if (rifts != null) {
             // At least one tick of warning, so the rift gets a positive duration even with the
@@ -909,7 +909,7 @@ public class DragonController {
         slamYaw = dragon.getYRot();
         // Reappears at the rift, straight above the landing spot.
         dragon.snapTo(slamGround.x, slamY, slamGround.z, slamYaw, 0.0f);
-        dragon.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+        dragon.setDeltaMovement(Vec3.ZERO);
         if (slamRift != null) {
             slamRift.close(20);
             slamRift = null;
@@ -927,9 +927,9 @@ public class DragonController {
         // Never below one block over the ground. Example: height 30 and speed 1.5 land in 20
         // ticks.
         slamY = Math.max(floor, slamY - cfg.transitionSlamDropSpeed);
-        net.minecraft.world.phys.Vec3 at = new net.minecraft.world.phys.Vec3(slamGround.x, slamY, slamGround.z);
+        Vec3 at = new Vec3(slamGround.x, slamY, slamGround.z);
         dragon.snapTo(at.x, at.y, at.z, slamYaw, 0.0f);
-        dragon.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+        dragon.setDeltaMovement(Vec3.ZERO);
         // and the hover phase's target, so the phase does not pull the dragon away
         ((DragonHoverPhaseAccessor) dragon.getPhaseManager().getPhase(EnderDragonPhase.HOVERING)).bosslike$setTargetLocation(at);
         if (slamY > floor) {
@@ -949,9 +949,9 @@ public class DragonController {
     /** Freezes the dragon at the vanished spot, and the hover phase's target with it. */
     private void holdSlamHidden() {
         // Falls back to the current position if no hidden spot was set.
-        net.minecraft.world.phys.Vec3 at = slamHiddenAt != null ? slamHiddenAt : dragon.position();
+        Vec3 at = slamHiddenAt != null ? slamHiddenAt : dragon.position();
         dragon.snapTo(at.x, at.y, at.z, dragon.getYRot(), 0.0f);
-        dragon.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+        dragon.setDeltaMovement(Vec3.ZERO);
         ((DragonHoverPhaseAccessor) dragon.getPhaseManager().getPhase(EnderDragonPhase.HOVERING)).bosslike$setTargetLocation(at);
     }
 
@@ -1153,8 +1153,7 @@ public class DragonController {
         spikes.removeIf(spike -> !level.getEntitiesOfClass(EndCrystal.class, spike.getTopBoundingBox()).isEmpty());
         // A java.util.Random seeded from the dragon's own random, because Collections.shuffle
         // takes a java.util.Random.
-        Random random = new Random(dragon.getRandom().nextLong());
-        Collections.shuffle(spikes, random);
+        Collections.shuffle(spikes, new Random(dragon.getRandom().nextLong()));
         // Prefer a fresh spot; fall back to a used one only once the fresh ones run out.
         spikes.sort((a, b) -> Boolean.compare(usedSpikes.contains(spikeKey(a)), usedSpikes.contains(spikeKey(b))));
         int spawned = 0;
@@ -1485,13 +1484,13 @@ public class DragonController {
         }
         // One drop per earner, each at that player's position.
         if (cfg.enabled && !earners.isEmpty()) {
-            return earners.stream().map(net.minecraft.world.entity.Entity::position).toList();
+            return earners.stream().map(Entity::position).toList();
         }
         if (cfg().fight() && deathRetreat.happened()) {
             // after a death retreat, drop on top of the podium
             BlockPos podium = level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                 EndDragonFight.getPodiumLocation(dragon.getFightOrigin()));
-            return List.of(net.minecraft.world.phys.Vec3.atBottomCenterOf(podium).add(0.0, 1.0, 0.0));
+            return List.of(Vec3.atBottomCenterOf(podium).add(0.0, 1.0, 0.0));
         }
         return List.of(vanillaPosition);
     }

@@ -46,8 +46,8 @@ public abstract class DragonFireballMixin extends AbstractHurtingProjectile {
             // Rain clouds may be as short as 1 tick, other bomb clouds no shorter than 20.
             // Duration is therefore never zero when dividing below.
             int duration = this.m_19880_().contains("bosslikeenderdragon.breath_rain")
-                    ? java.lang.Math.max(1, cfg.perchedRainCloudDurationTicks)
-                    : java.lang.Math.max(20, cfg.bombCloudDurationTicks);
+                    ? Math.max(1, cfg.perchedRainCloudDurationTicks)
+                    : Math.max(20, cfg.bombCloudDurationTicks);
             cloud.m_19734_(duration);
             cloud.m_19712_(cfg.bombCloudStartRadius);
             // The gap between bombCloudMaxRadius and m_19743_() is spread over the lifetime. For

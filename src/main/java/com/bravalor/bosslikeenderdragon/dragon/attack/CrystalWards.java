@@ -194,10 +194,9 @@ public class CrystalWards {
             return;
         }
 
-        int points = RING_POINTS;
         if (dragon.f_19797_ % 6 == 0) {
-            for (int i = 0; i < points; i++) {
-                double angle = 2.0 * Math.PI * i / points;
+            for (int i = 0; i < RING_POINTS; i++) {
+                double angle = 2.0 * Math.PI * i / RING_POINTS;
                 double px = center.f_82479_ + Math.cos(angle) * ringRadius;
                 double pz = center.f_82481_ + Math.sin(angle) * ringRadius;
                 double py = surfaceY(level, px, pz, groundY);
@@ -213,9 +212,9 @@ public class CrystalWards {
         if (current > 0) {
             // The lit arc is proportional to progress. Example: current 50 of needed 200 over 40
             // points gives 10.
-            int lit = Mth.m_14167_((float) points * current / needed);
+            int lit = Mth.m_14167_((float) RING_POINTS * current / needed);
             for (int i = 0; i < lit; i++) {
-                double angle = 2.0 * Math.PI * i / points;
+                double angle = 2.0 * Math.PI * i / RING_POINTS;
                 double px = center.f_82479_ + Math.cos(angle) * ringRadius;
                 double pz = center.f_82481_ + Math.sin(angle) * ringRadius;
                 DragonFx.particles(level, ParticleTypes.f_123748_, px, surfaceY(level, px, pz, groundY) + 0.5, pz, 1,

@@ -348,6 +348,6 @@ public class DiveAttack {
     }
 
     private DragonChargePlayerPhase chargePhase() {
-        return (DragonChargePlayerPhase) dragon.m_31157_().m_31418_(EnderDragonPhase.f_31385_);
+        return dragon.m_31157_().m_31418_(EnderDragonPhase.f_31385_);
     }
 }

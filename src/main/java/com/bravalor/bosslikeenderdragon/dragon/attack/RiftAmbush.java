@@ -18,7 +18,6 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
-import net.minecraft.world.entity.boss.enderdragon.phases.DragonChargePlayerPhase;
 import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhase;
 import net.minecraft.world.phys.Vec3;
 
@@ -111,7 +110,7 @@ public class RiftAmbush {
         ticks = 0;
         // The charge phase keeps it flying straight at the rift.
         dragon.m_31157_().m_31416_(EnderDragonPhase.f_31385_);
-        ((DragonChargePlayerPhase) dragon.m_31157_().m_31418_(EnderDragonPhase.f_31385_)).m_31207_(entryCenter);
+        dragon.m_31157_().m_31418_(EnderDragonPhase.f_31385_).m_31207_(entryCenter);
 
         level.m_6263_(null, dragon.m_20185_(), dragon.m_20186_(), dragon.m_20189_(), SoundEvents.f_11894_,
                 SoundSource.HOSTILE, 10.0F, 0.6F);
@@ -181,7 +180,7 @@ public class RiftAmbush {
                 ? center.m_82549_(entryDir.m_82490_(30.0))
                 : center;
         Vec3 toAim = aim.m_82546_(dragon.m_20182_());
-        ((DragonChargePlayerPhase) dragon.m_31157_().m_31418_(EnderDragonPhase.f_31385_)).m_31207_(aim);
+        dragon.m_31157_().m_31418_(EnderDragonPhase.f_31385_).m_31207_(aim);
         // The dragon speeds up from 1.3 to 1.8 once the head is through, pushing the rest of the
         // body in.
         double speed = entering != null && entering.headThrough() ? ENTER_SPEED_THROUGH : ENTER_SPEED;

@@ -271,6 +271,6 @@ public class StrafingRun {
     }
 
     private DragonChargePlayerPhase chargePhase() {
-        return (DragonChargePlayerPhase) dragon.m_31157_().m_31418_(EnderDragonPhase.f_31385_);
+        return dragon.m_31157_().m_31418_(EnderDragonPhase.f_31385_);
     }
 }

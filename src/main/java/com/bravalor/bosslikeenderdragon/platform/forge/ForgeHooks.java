@@ -73,7 +73,7 @@ public final class ForgeHooks implements PlatformHooks {
         int dragonKills;
         PillarLayout.@Nullable Saved pillarLayout;
 
-        static State load(net.minecraft.nbt.CompoundTag tag) {
+        static State load(CompoundTag tag) {
             State s = new State();
             s.dragonKills = tag.m_128451_("dragon_kills");
             if (tag.m_128441_("pillar_layout")) {
@@ -85,7 +85,7 @@ public final class ForgeHooks implements PlatformHooks {
         }
 
         @Override
-        public net.minecraft.nbt.CompoundTag m_7176_(net.minecraft.nbt.CompoundTag tag) {
+        public CompoundTag m_7176_(CompoundTag tag) {
             tag.m_128405_("dragon_kills", this.dragonKills);
             // With no layout, or if encoding fails, no "pillar_layout" key is written, and load
             // then leaves the field null.
