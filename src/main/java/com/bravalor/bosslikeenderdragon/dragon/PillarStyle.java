@@ -262,7 +262,7 @@ public final class PillarStyle {
 
     /** Half-width of the square a pillar may occupy. */
     public static int footprint(SpikeFeature.EndSpike spike) {
-        return BetterEndIsland.active() ? 9
+        return BetterEndIsland.active() ? BetterEndIsland.REACH
                 : spike.m_66896_() + EXTRA_RADIUS + 1;
     }
 
@@ -817,7 +817,7 @@ public final class PillarStyle {
      */
     public static int groundY(LevelReader level, SpikeFeature.EndSpike spike) {
         int reach = BetterEndIsland.active() ? 10
-                : Math.max(spike.m_66896_(), 5) + EXTRA_RADIUS + 1;
+                : Math.max(spike.m_66896_(), MAX_VANILLA_RADIUS) + EXTRA_RADIUS + 1;
         // 0.7071 places the diagonal columns at about the same distance as the cardinal ones. A
         // reach of 8 gives 6.
         int diagonal = (int) Math.round(reach * 0.7071);

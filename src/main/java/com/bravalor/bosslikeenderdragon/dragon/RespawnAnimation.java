@@ -325,7 +325,8 @@ public class RespawnAnimation {
 		for (int i = 0; i < points; i++) {
 			double angle = 2.0 * Math.PI * i / points + spin;
 			DragonFx.particles(level, ParticleTypes.f_123810_,
-				cx + Math.cos(angle) * 8.0, cy, cz + Math.sin(angle) * 8.0, 1, 0.0, 0.05, 0.0, 0.0);
+				cx + Math.cos(angle) * ExitPortalAltar.RUNE_RADIUS, cy, cz + Math.sin(angle) * ExitPortalAltar.RUNE_RADIUS,
+				1, 0.0, 0.05, 0.0, 0.0);
 		}
 		for (int i = 0; i < 8; i++) {
 			double base = 2.0 * Math.PI * i / 8.0;

@@ -42,10 +42,10 @@ public abstract class DragonFireballMixin extends AbstractHurtingProjectile {
         // Only clouds from fireballs whose m_19880_() holds the breath bomb marker are reshaped.
         // Every other cloud goes to vanilla untouched.
         if (cfg.fight() && entity instanceof AreaEffectCloud cloud
-                && this.m_19880_().contains("bosslikeenderdragon.breath_bomb")) {
+                && this.m_19880_().contains(BreathAttacks.BOMB_TAG)) {
             // Rain clouds may be as short as 1 tick, other bomb clouds no shorter than 20.
             // Duration is therefore never zero when dividing below.
-            int duration = this.m_19880_().contains("bosslikeenderdragon.breath_rain")
+            int duration = this.m_19880_().contains(BreathAttacks.RAIN_TAG)
                     ? Math.max(1, cfg.perchedRainCloudDurationTicks)
                     : Math.max(20, cfg.bombCloudDurationTicks);
             cloud.m_19734_(duration);
