@@ -1289,7 +1289,7 @@ public class DragonController {
                 startCrystalRage(level, cfg, player, "queued crystal rage");
                 // Returning keeps the random rolls below from starting a second attack on the same
                 // tick.
-                return; // one launch per tick
+                return;
             }
         }
         // a vanilla charge is turned into a dive or a strafing run at the nearest participant
@@ -1679,7 +1679,7 @@ public class DragonController {
         strafingRun.cancel("forced rift ambush");
         voidPull.cancel("forced rift ambush");
         // A running ambush is cancelled first, so starting a new one replaces it.
-        riftAmbush.cancel("forced"); // clear a running ambush before starting a new one
+        riftAmbush.cancel("forced");
         return riftAmbush.start(level, cfg(), player, "command");
     }
 

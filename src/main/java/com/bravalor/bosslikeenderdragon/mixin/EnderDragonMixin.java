@@ -121,9 +121,9 @@ public abstract class EnderDragonMixin extends Mob implements DragonControllerHo
             at = @At("HEAD"), argsOnly = true)
     private float bosslike$reducePerchedExplosions(float amount, EnderDragonPart part, DamageSource source) {
         if (!(m_9236_() instanceof ServerLevel level)) {
+            // On the client the amount passes through unchanged.
             return amount;
         }
-        // On the client the amount passes through unchanged.
         return bosslike$getController().modifyIncomingDamage(level, part, source, amount);
     }
 

@@ -338,7 +338,7 @@ public class DiveAttack {
         if (target == null) {
             return null;
         }
-        // The target is looked up by UUID every tick. A dead player, one failing m_5833_, or one
+        // The target is looked up by UUID every tick. A dead player, a spectator, or one
         // in another level counts as gone.
         ServerPlayer player = level.m_7654_().m_6846_().m_11259_(target);
         return player != null
